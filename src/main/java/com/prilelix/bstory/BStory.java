@@ -270,6 +270,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         setContentView(relativeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         gameView.gameThread.gotSurface=false;
         licenseCheck();
+        initialitzeRateDialog();
 
         // The previous screen is resumed only when both the saved state and its "BimaruStory"
         // bundle exist.

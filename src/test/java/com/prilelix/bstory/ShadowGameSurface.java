@@ -1,0 +1,64 @@
+package com.prilelix.bstory;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Device stand-in: plays the display's part for SurfaceView under Robolectric, whose own holder
+ * never gives a canvas. Once emitSurfaceChanged gives a size, lockCanvas draws into a bitmap and
+ * unlockCanvasAndPost keeps a copy of the finished frame.
+ */
+@Implements(SurfaceView.class)
+public class ShadowGameSurface extends ShadowSurfaceView {
+	private final Screen screen = new Screen();
+
+	@Implementation
+	@Override
+	protected SurfaceHolder getHolder() {
+		return screen;
+	}
+
+	@Override
+	public FakeSurfaceHolder getFakeSurfaceHolder() {
+		return screen;
+	}
+
+	public static class Screen extends FakeSurfaceHolder {
+		private Bitmap back, shown;
+
+		@Override
+		public void emitSurfaceChanged(int format, int width, int height) {
+			synchronized (this) {
+				back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			}
+			super.emitSurfaceChanged(format, width, height);
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			return lockCanvas(null);
+		}
+
+		@Override
+		public synchronized Canvas lockCanvas(Rect dirty) {
+			return back == null ? null : new Canvas(back);
+		}
+
+		@Override
+		public synchronized void unlockCanvasAndPost(Canvas canvas) {
+			shown = back.copy(Bitmap.Config.ARGB_8888, false);
+		}
+
+		/** The last frame the game posted, or null before the first one. */
+		public synchronized Bitmap frame() {
+			return shown;
+		}
+	}
+}
