@@ -407,7 +407,7 @@ class GameThread extends Thread {
 		if (app.gc.blinkValue > 200) {
 			app.gc.blinkValue = 0;
 		}
-		if (app.gc.blinkValue < 100) {
+		if (app.gc.blinkValue < 100 && app.currentStoryLevel < GraphicsConstants.NUMBER_OF_MAP_PIECES) {
 			canvas2.drawBitmap(app.gc.questionMark,  app.gc.mapDestX[app.currentStoryLevel],  app.gc.mapDestY[app.currentStoryLevel], app.gc.cPaint);
 		}
 	}

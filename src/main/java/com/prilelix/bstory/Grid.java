@@ -468,8 +468,8 @@ public class Grid {
 			for (int y = 0; y < this.rows; y++) {
 				curType = playfield[x][y].getType();
 				
-				if (curType == 8) {
-					this.leftShips[0]--;
+				if (curType == 8 && --this.leftShips[0] < 0) {
+					invalid = true;
 				}
 				if (curType == 3 || curType == 4) {
 					int length = shipLength(x, y);
