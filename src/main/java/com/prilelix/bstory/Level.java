@@ -3,8 +3,9 @@ package com.prilelix.bstory;
 /**
  * The story's boards and the demo (trial) rules. Boards are strings in the form Playfield.toString
  * writes: level 0 is the tutorial's board, levels 1 to 29 the story's, growing a size every five
- * levels (size 5 from level 21), and one free play board per size for the demo. Each was made by
- * Playfield.generate, so the fill strategies reach its one solution from its clues.
+ * levels (size 5 from level 21), and one free play board per size for the demo. All but the
+ * tutorial's were made by Playfield.generate; from the clues of each, the fill strategies reach its
+ * one solution.
  */
 public class Level {
 

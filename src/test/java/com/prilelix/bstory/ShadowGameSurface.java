@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Device stand-in: plays the display's part for SurfaceView under Robolectric, whose own holder
  * never gives a canvas. Once emitSurfaceChanged gives a size, lockCanvas draws into a bitmap and
- * unlockCanvasAndPost keeps a copy of the finished frame.
+ * unlockCanvasAndPost copies the finished frame into a second bitmap.
  */
 @Implements(SurfaceView.class)
 public class ShadowGameSurface extends ShadowSurfaceView {
@@ -37,6 +37,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 		public void emitSurfaceChanged(int format, int width, int height) {
 			synchronized (this) {
 				back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}
 			super.emitSurfaceChanged(format, width, height);
 		}
@@ -53,12 +54,12 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
 		@Override
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
-			shown = back.copy(Bitmap.Config.ARGB_8888, false);
+			new Canvas(shown).drawBitmap(back, 0, 0, null);
 		}
 
-		/** The last frame the game posted, or null before the first one. */
+		/** A copy of the last frame the game posted, or null before the surface has a size. */
 		public synchronized Bitmap frame() {
-			return shown;
+			return shown == null ? null : shown.copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 }
