@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,6 +72,11 @@ public class Device {
 		game.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		game.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		run(300);
+	}
+
+	/** A tap at the centre of one of the game's touch areas. */
+	public void tap(Rect area) throws InterruptedException {
+		tap(area.exactCenterX(), area.exactCenterY());
 	}
 
 	/** A key pressed and released on the game view. */

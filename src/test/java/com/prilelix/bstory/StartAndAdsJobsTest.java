@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -118,10 +117,6 @@ public class StartAndAdsJobsTest {
 		device.run(1500);
 	}
 
-	private void tap(Rect rect) throws InterruptedException {
-		device.tap(rect.exactCenterX(), rect.exactCenterY());
-	}
-
 	/** The showing dialog with the given title, or null. */
 	private Dialog dialog(int title) {
 		String text = device.game.getString(title);
@@ -134,7 +129,7 @@ public class StartAndAdsJobsTest {
 
 	/** Opens the menu with its button and returns the entries it offers. */
 	private MenuDialog menu(List<String> entries) throws InterruptedException {
-		tap(device.game.gc.Button_Menu);
+		device.tap(device.game.gc.Button_Menu);
 		MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
 		assertTrue(menu.isShowing());
 		entries.clear();
@@ -203,7 +198,7 @@ public class StartAndAdsJobsTest {
 		toIntro();
 		assertNull(game.adView);
 		assertNull(game.consentInformation);
-		tap(game.gc.Button_Story);
+		device.tap(game.gc.Button_Story);
 		device.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(2, GameConstants.gameStatus);
 		assertNull(dialog(R.string.advertisement));
@@ -219,7 +214,7 @@ public class StartAndAdsJobsTest {
 		Dialog age = dialog(R.string.ageVerificationTitle);
 		toIntro();
 		// Ads not yet allowed: the internal ad stands in for the interstitial.
-		tap(game.gc.Button_Story);
+		device.tap(game.gc.Button_Story);
 		device.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(20, GameConstants.gameStatus);
 		Dialog internal = dialog(R.string.advertisement);
@@ -232,13 +227,13 @@ public class StartAndAdsJobsTest {
 		age.findViewById(R.id.button_kid).performClick();
 		device.run(500);
 		assertEquals(View.VISIBLE, game.adView.getVisibility());
-		tap(game.gc.Button_Options);
+		device.tap(game.gc.Button_Options);
 		assertEquals(15, GameConstants.gameStatus);
 		assertEquals(View.INVISIBLE, game.adView.getVisibility());
 		device.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(View.VISIBLE, game.adView.getVisibility());
 
-		tap(game.gc.Button_Story);
+		device.tap(game.gc.Button_Story);
 		assertEquals(201, GameConstants.gameStatus);
 		assertEquals(View.INVISIBLE, game.adView.getVisibility());
 		game.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -257,7 +252,7 @@ public class StartAndAdsJobsTest {
 		dialog(R.string.ageVerificationTitle).findViewById(R.id.button_kid).performClick();
 		toIntro();
 		assertEquals(0, Reviews.last.launches);
-		tap(game.gc.Button_Story);
+		device.tap(game.gc.Button_Story);
 		assertEquals(100, GameConstants.gameStatus);
 		int x = game.gc.old_width / 2, y = game.gc.old_height / 2;
 		for (int status = 401; status <= 403; status++) {
@@ -268,7 +263,7 @@ public class StartAndAdsJobsTest {
 		device.tap(x, y);
 		assertEquals(2, GameConstants.gameStatus);
 		assertEquals(1, Reviews.last.launches);
-		tap(game.gc.Button_Options);
+		device.tap(game.gc.Button_Options);
 		device.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(2, GameConstants.gameStatus);
 		assertEquals(1, Reviews.last.launches);
@@ -305,7 +300,7 @@ public class StartAndAdsJobsTest {
 		toIntro();
 
 		System.setProperty("gameserver.adurl", second);
-		tap(game.gc.Button_Story);
+		device.tap(game.gc.Button_Story);
 		device.key(KeyEvent.KEYCODE_BACK);
 		AlertDialog internal = (AlertDialog) dialog(R.string.advertisement);
 		assertEquals(game.webview, shadowOf(internal).getView());
@@ -328,16 +323,16 @@ public class StartAndAdsJobsTest {
 		assertTrue(title.getAsBoolean());
 		ShadowSoundPool effects = shadowOf(game.gc.soundPool);
 
-		tap(game.gc.Button_Options);
-		tap(game.gc.Button_Music);
+		device.tap(game.gc.Button_Options);
+		device.tap(game.gc.Button_Music);
 		assertFalse(GameConstants.PLAY_MUSIC);
 		assertTrue(waitFor(() -> !title.getAsBoolean(), 1000));
 		assertTrue(effects.wasResourcePlayed(R.raw.mark1));
 
-		tap(game.gc.Button_Sound);
+		device.tap(game.gc.Button_Sound);
 		assertFalse(GameConstants.PLAY_SFX);
 		effects.clearPlayed();
-		tap(game.gc.Button_Music);
+		device.tap(game.gc.Button_Music);
 		assertTrue(waitFor(title, 1000));
 		assertFalse(effects.wasResourcePlayed(R.raw.mark1));
 	}

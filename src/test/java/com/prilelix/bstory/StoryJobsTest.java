@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Rect;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,10 +56,6 @@ public class StoryJobsTest {
 		assertTrue("waiting for " + what + ", status " + status(), condition.getAsBoolean());
 	}
 
-	private void tap(Rect button) throws InterruptedException {
-		device.tap(button.exactCenterX(), button.exactCenterY());
-	}
-
 	/** A tap in the middle of the screen, away from the menu and clock areas. */
 	private void tapScreen() throws InterruptedException {
 		device.tap(device.game.gc.fieldXOffset + device.game.gc.fieldWidth / 2f,
@@ -103,7 +98,7 @@ public class StoryJobsTest {
 	@Test
 	public void storyPagesTutorialAndFirstLevel() throws Exception {
 		start(0);
-		tap(device.game.gc.Button_Story);
+		device.tap(device.game.gc.Button_Story);
 		for (int page = GameConstants.IN_STORY1; page <= GameConstants.IN_STORY4; page++) {
 			assertEquals(page, status());
 			tapScreen();
@@ -150,7 +145,7 @@ public class StoryJobsTest {
 	@Test
 	public void chapterPagesInterstitialsAndEnding() throws Exception {
 		start(4);
-		tap(device.game.gc.Button_Story);
+		device.tap(device.game.gc.Button_Story);
 		assertEquals(GameConstants.IN_MAP, status());
 		tapScreen();
 		assertEquals(board(4), device.game.gameView.playfield.toString());
@@ -189,7 +184,7 @@ public class StoryJobsTest {
 		}
 		waitFor("intro", () -> status() == GameConstants.IN_INTRO);
 		assertEquals(0, device.game.currentStoryLevel);
-		tap(device.game.gc.Button_Story);
+		device.tap(device.game.gc.Button_Story);
 		assertEquals(GameConstants.IN_STORY1, status());
 	}
 
@@ -197,7 +192,7 @@ public class StoryJobsTest {
 	@Test
 	public void demoSellsStoryLevelsPastTheFourth() throws Exception {
 		start(5);
-		tap(device.game.gc.Button_Story);
+		device.tap(device.game.gc.Button_Story);
 		assertEquals(GameConstants.IN_MAP, status());
 		tapScreen();
 		AlertDialog purchase = shownDialogSaying(R.string.thisIsADemo);
