@@ -1190,8 +1190,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         GameConstants.startSolve = false;
         handleStatusChange();
         // The rate dialog appears once. SHOW_RATE_DIALOG moves to 2 and rateCounter drops to -100,
-        // so neither condition holds again. switchToAfterGame adds one per finished game only
-        // while the counter is below 10, so 110 games bring it back to 10.
+        // so neither condition holds again. switchToAfterGame adds one per finished game up to
+        // 11, so it is asked for again after 111 more games.
         if (GameConstants.SHOW_RATE_DIALOG == 1 || rateCounter > 10) {
             showRateDialog();
             GameConstants.SHOW_RATE_DIALOG = 2;
@@ -1397,8 +1397,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
 
     public void switchToAfterGame() {
         gc.stopAllSounds=true;
-        // Capped at 10 by counting, so above 10 is never reached by this increment.
-        if (rateCounter<10) rateCounter++;
+        // Counts up to 11, where innerSwitchToIntro asks for the review.
+        if (rateCounter<=10) rateCounter++;
         GameConstants.clearStoredLevel();
         gameView.gameThread.resetTime();
         GameConstants.gameStatus = 4;

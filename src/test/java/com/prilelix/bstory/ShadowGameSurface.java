@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Device stand-in: plays the display's part for SurfaceView under Robolectric, whose own holder
  * never gives a canvas. Once emitSurfaceChanged gives a size, lockCanvas draws into a bitmap and
- * unlockCanvasAndPost copies the finished frame into a second bitmap.
+ * unlockCanvasAndPost copies the finished frame into a second bitmap, then waits for the next
+ * refresh of a 60 Hz display, as a real surface does.
  */
 @Implements(SurfaceView.class)
 public class ShadowGameSurface extends ShadowSurfaceView {
@@ -53,8 +54,15 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 		}
 
 		@Override
-		public synchronized void unlockCanvasAndPost(Canvas canvas) {
-			new Canvas(shown).drawBitmap(back, 0, 0, null);
+		public void unlockCanvasAndPost(Canvas canvas) {
+			synchronized (this) {
+				new Canvas(shown).drawBitmap(back, 0, 0, null);
+			}
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		/** A copy of the last frame the game posted, or null before the surface has a size. */

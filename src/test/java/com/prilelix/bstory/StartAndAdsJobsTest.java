@@ -149,6 +149,7 @@ public class StartAndAdsJobsTest {
 		device.run(1200);
 		assertEquals(1, GameConstants.gameStatus);
 		assertTrue(waitFor(() -> GameConstants.gameStatus == 2 && GameConstants.backgroundPic == 1, 4000));
+		assertTrue(waitFor(() -> device.game.gameView.gameThread.transitionType == 0, 3000));
 	}
 
 	@Test
