@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device's part for the game under Robolectric: starts the manifest's launcher
@@ -66,6 +69,26 @@ public class Device {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Lets the game run until the condition holds or the time is up; whether it holds. */
+	public boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			run(50);
+		}
+		return true;
+	}
+
+	/** The centre of cell x of the board on screen; x == columns is the rows' clues. */
+	public float cellX(int x) {
+		return game.gc.fieldXOffset + (x + 0.5f) * game.gc.fieldWidth / (game.gameView.playfield.playfield.columns + 1);
+	}
+
+	/** The centre of cell y of the board on screen; y == rows is the columns' clues. */
+	public float cellY(int y) {
+		return game.gc.fieldYOffset + (y + 0.5f) * game.gc.fieldHeight / (game.gameView.playfield.playfield.rows + 1);
+	}
+
 	/** A finger down and up at a point of the surface. */
 	public void tap(float x, float y) throws InterruptedException {
 		long now = SystemClock.uptimeMillis();
@@ -84,6 +107,18 @@ public class Device {
 		game.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		game.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		run(300);
+	}
+
+	/** The first view of the given kind in a view tree, or null. */
+	public static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view)) return kind.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), kind);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Writes the last posted frame as a PNG file. */

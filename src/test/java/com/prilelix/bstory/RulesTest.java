@@ -3,8 +3,6 @@ package com.prilelix.bstory;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.prilelix.framework.AgeVerification;
@@ -532,23 +530,13 @@ public class RulesTest {
 		assertEquals(4, storage.adSplit);
 	}
 
-	private static EditText findEntry(View view) {
-		if (view instanceof EditText) return (EditText) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEntry(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void nameEntryKeepsFifteenVisibleCharacters() {
 		startGame();
 		TextEntryDialog dialog = new TextEntryDialog(game, game, "Captain_Nemo_of_Nautilus", 1000);
 		dialog.show();
-		EditText name = findEntry(dialog.getWindow().getDecorView());
+		EditText name = Device.find(dialog.getWindow().getDecorView(), EditText.class);
 		assertEquals("Captain_Nemo_of", name.getText().toString());
 		name.append("x");
 		assertEquals(15, name.length());

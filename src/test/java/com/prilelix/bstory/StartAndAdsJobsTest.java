@@ -103,17 +103,8 @@ public class StartAndAdsJobsTest {
 		device = null;
 	}
 
-	private boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			device.run(100);
-		}
-		return true;
-	}
-
 	private void toIntro() throws InterruptedException {
-		assertTrue(waitFor(() -> GameConstants.gameStatus == 2 && device.game.gc.imagesCreated, 8000));
+		assertTrue(device.until(() -> GameConstants.gameStatus == 2 && device.game.gc.imagesCreated, 8000));
 		device.run(1500);
 	}
 
@@ -148,8 +139,8 @@ public class StartAndAdsJobsTest {
 		assertEquals(1, GameConstants.gameStatus);
 		device.run(1200);
 		assertEquals(1, GameConstants.gameStatus);
-		assertTrue(waitFor(() -> GameConstants.gameStatus == 2 && GameConstants.backgroundPic == 1, 4000));
-		assertTrue(waitFor(() -> device.game.gameView.gameThread.transitionType == 0, 3000));
+		assertTrue(device.until(() -> GameConstants.gameStatus == 2 && GameConstants.backgroundPic == 1, 4000));
+		assertTrue(device.until(() -> device.game.gameView.gameThread.transitionType == 0, 3000));
 	}
 
 	@Test
@@ -275,7 +266,7 @@ public class StartAndAdsJobsTest {
 		GameServer.start();
 		System.setProperty("gameserver.version", "2");
 		BStory game = start();
-		assertTrue(waitFor(() -> dialog(R.string.update) != null, 10000));
+		assertTrue(device.until(() -> dialog(R.string.update) != null, 10000));
 		click(dialog(R.string.update), DialogInterface.BUTTON_POSITIVE);
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -283,7 +274,7 @@ public class StartAndAdsJobsTest {
 
 		System.setProperty("gameserver.version", "1");
 		BStory again = start();
-		assertTrue(waitFor(() -> again.storage.version == 1, 10000));
+		assertTrue(device.until(() -> again.storage.version == 1, 10000));
 		device.run(500);
 		assertNull(dialog(R.string.update));
 	}
@@ -295,7 +286,7 @@ public class StartAndAdsJobsTest {
 		GameServer.start();
 		System.setProperty("gameserver.adurl", first);
 		BStory game = start();
-		assertTrue(waitFor(() -> game.webview != null && first.equals(shadowOf(game.webview).getLastLoadedUrl()), 10000));
+		assertTrue(device.until(() -> game.webview != null && first.equals(shadowOf(game.webview).getLastLoadedUrl()), 10000));
 		assertEquals(first, game.storage.adUrl);
 		shadowOf(game.webview).getWebViewClient().onPageFinished(game.webview, first);
 		toIntro();
@@ -309,7 +300,7 @@ public class StartAndAdsJobsTest {
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString().startsWith("https://www.gamestudio.example/standin/"));
-		assertTrue(waitFor(() -> second.equals(shadowOf(game.webview).getLastLoadedUrl()), 10000));
+		assertTrue(device.until(() -> second.equals(shadowOf(game.webview).getLastLoadedUrl()), 10000));
 		assertEquals(second, game.storage.adUrl);
 	}
 
@@ -327,14 +318,14 @@ public class StartAndAdsJobsTest {
 		device.tap(game.gc.Button_Options);
 		device.tap(game.gc.Button_Music);
 		assertFalse(GameConstants.PLAY_MUSIC);
-		assertTrue(waitFor(() -> !title.getAsBoolean(), 1000));
+		assertTrue(device.until(() -> !title.getAsBoolean(), 1000));
 		assertTrue(effects.wasResourcePlayed(R.raw.mark1));
 
 		device.tap(game.gc.Button_Sound);
 		assertFalse(GameConstants.PLAY_SFX);
 		effects.clearPlayed();
 		device.tap(game.gc.Button_Music);
-		assertTrue(waitFor(title, 1000));
+		assertTrue(device.until(title, 1000));
 		assertFalse(effects.wasResourcePlayed(R.raw.mark1));
 	}
 }

@@ -52,8 +52,7 @@ public class StoryJobsTest {
 	}
 
 	private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) device.run(50);
-		assertTrue("waiting for " + what + ", status " + status(), condition.getAsBoolean());
+		assertTrue("waiting for " + what + ", status " + status(), device.until(condition, 30000));
 	}
 
 	/** A tap in the middle of the screen, away from the menu and clock areas. */
@@ -64,11 +63,7 @@ public class StoryJobsTest {
 
 	/** A tap on a cell; x == columns or y == rows is the clue of that row or column. */
 	private void tapCell(int x, int y) throws InterruptedException {
-		GraphicsConstants gc = device.game.gc;
-		Grid grid = device.game.gameView.playfield.playfield;
-		float width = gc.fieldWidth / (grid.columns + 1);
-		float height = gc.fieldHeight / (grid.rows + 1);
-		device.tap(gc.fieldXOffset + (x + 0.5f) * width, gc.fieldYOffset + (y + 0.5f) * height);
+		device.tap(device.cellX(x), device.cellY(y));
 	}
 
 	/** Solves the board on screen: water on every row by its clue, then a tap on each ship cell. */
