@@ -476,16 +476,16 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             int streamSize=inputStream.available();
             CharBuffer cb=CharBuffer.allocate(streamSize+1);
             reader.read( cb );
-            cb.position(0);
+            cb.flip();
             String s="";
             for (int i = 0; i < cb.length(); i++) {
                 s += cb.charAt(i);
             }
 
-            currentStoryLevel=Integer.valueOf(s);
-
             reader.close();
             inputStream.close();
+
+            currentStoryLevel=Integer.valueOf(s);
             returnValue=true;
         }
         catch (Exception e)
@@ -1554,7 +1554,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
 
     /**
      * The dialog is built once and reused, always with the WebView it was first built with. A
-     * fresh, error-free ad page is preferred. The default page is used otherwise.
+     * fresh, error-free ad page is preferred. The default page is used otherwise. With neither
+     * page made yet, the desired screen is resumed at once.
      */
     public void showInternalAd() {
         if (this.internalAd == null) {
@@ -1578,12 +1579,14 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
 
         if (!isFinishing() && this.internalAd != null) {
             this.internalAd.show();
+        } else if (this.internalAd == null) {
+            switchToDesiredGameStatus();
         }
     }
 
     /**
      * Forces status 20 before showing anything. The return to the desired screen comes from the ad
-     * callbacks or from the internal ad's buttons, not from this runnable.
+     * callbacks, from the internal ad's buttons, or from showInternalAd when it has nothing to show.
      */
     private class DisplayInterstitial implements Runnable {
         BStory app;
@@ -1664,9 +1667,9 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     }
 
     /**
-     * interstitial is set only once an ad has loaded. It is cleared when shown or dismissed and a
-     * replacement is requested, so each loaded ad is shown at most once. A failed load leaves it
-     * null, and DisplayInterstitial then falls back to the internal ad.
+     * interstitial is set only once an ad has loaded. It is cleared when shown, dismissed or failing
+     * to show, and a replacement is requested, so each loaded ad is shown at most once. A failed load
+     * leaves it null, and DisplayInterstitial then falls back to the internal ad.
      */
     public void createInterstitial() {
         InterstitialAd.load(this, getRString(R.string.interstitialAdID), ar, new InterstitialAdLoadCallback() {
@@ -1688,6 +1691,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         if (GameConstants.SHOW_LOG) Log.i(GameConstants.LOG_NAME, "Interstitial Ad failed to show");
+                        interstitial = null;
+                        createInterstitial();
                         switchToDesiredGameStatus();
                     }
                     @Override

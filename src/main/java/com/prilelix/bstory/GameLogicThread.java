@@ -8,7 +8,7 @@ import android.util.Log;
  */
 class GameLogicThread extends Thread {
 	/** Indicate whether the thread should be running or not */
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 	
 	private ShowToast showToast;
 	private ShowMessageDialog showMessage;

@@ -43,7 +43,7 @@ class GameThread extends Thread {
 
 	private Random random;
 
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 
 	private Rect rect1;
 	private Rect rect2;

@@ -396,7 +396,7 @@ public class GraphicsConstants
     
 	/**
 	 * Always releases the two Sound objects and clears their play flags. With release true it also
-	 * unloads the six effects and drops the pool, so initSounds must run again before any effect
+	 * unloads the six effects and releases the pool, so initSounds must run again before any effect
 	 * can play.
 	 */
 	public void releaseSounds(boolean release) {
@@ -412,6 +412,7 @@ public class GraphicsConstants
 	    	soundPool.unload(soundPoolMap.get(MARK_SOUND));
 	    	soundPool.unload(soundPoolMap.get(HINT_SOUND));
 	    	soundPool.unload(soundPoolMap.get(BELL_SOUND));
+			soundPool.release();
 			soundPool = null;
 			soundPoolMap = null;
 		}
@@ -900,7 +901,7 @@ public class GraphicsConstants
 	        someImage.recycle();
 
 	        someImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.menu, bitmapOptions);
-	        float imageRatio = someImage.getWidth()/someImage.getHeight();
+	        float imageRatio = (float) someImage.getWidth()/someImage.getHeight();
 	        menuTextImage = Bitmap.createScaledBitmap(someImage, Math.round(Button_Menu.height()*0.6f*imageRatio), Math.round(Button_Menu.height()*0.6f), true);
 	        someImage.recycle();
 
@@ -1023,8 +1024,8 @@ public class GraphicsConstants
 				// called again for the level in play.
 				setPlayfieldDimensions(rows,rows);
 				
-				// scalingDone is cleared only in init. A level scaled once keeps its bitmaps on
-				// later calls, including calls after a resize.
+				// scalingDone is cleared in init and before each rebuild for a new size, so a
+				// level keeps its bitmaps only while the size stays.
 				if (scalingDone[j] == false) {
 					// Ship pieces are inset by micro_padding on each side. Example: a 62 px cell
 					// with micro_padding 2 gives 58 px.
@@ -1322,6 +1323,7 @@ public class GraphicsConstants
 		        // questionMark and shipModel at the mapDest positions it fills.
 		        generateMapBitmaps(old_width, old_height, c);
 		        // This leaves oneFieldWidth and oneFieldHeight set for the last level it scales.
+		        for (int i=0; i<5; i++) scalingDone[i] = false;
 		        scaleGameGraphics(c);
 
 		        Bitmap someImage = BitmapFactory.decodeResource(c.getResources(), R.drawable.parchment3, bitmapOptions);
@@ -1352,7 +1354,8 @@ public class GraphicsConstants
 	}
 	
 	/**
-	 * Recycles and nulls the level bitmaps. scalingDone is left as it is; init resets it.
+	 * Recycles and nulls the level bitmaps. scalingDone is left as it is; init and
+	 * GenerateScaledImages reset it.
 	 */
 	private void releaseScaledBitmaps() {
         for (int i1=0; i1<10; i1++) {

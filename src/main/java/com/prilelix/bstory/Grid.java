@@ -168,7 +168,7 @@ public class Grid {
 			
 			for (int x = 0; x < this.columns; x++) {
 				for (int y = 0; y < this.rows; y++) {
-					if (success && playfield[x][y].fromString(data.substring(curPos, curPos+2)))
+					if (playfield[x][y].fromString(data.substring(curPos, curPos+2)) && success)
 						success = true;
 					else 
 						success = false; 

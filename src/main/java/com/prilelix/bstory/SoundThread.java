@@ -7,7 +7,7 @@ package com.prilelix.bstory;
  */
 class SoundThread extends Thread {
 	/** must be set to true to terminate the thread */
-	public boolean dropDead = false;
+	public volatile boolean dropDead = false;
 	public GraphicsConstants gc;
 	
 	/**

@@ -33,7 +33,6 @@ public class Sound implements MediaPlayer.OnCompletionListener
 			// every pass of the loop.
 			nextPlayer.start();
 			mpa = nextPlayer;
-			nextPlayer = new MediaPlayer();
 			nextPlayer = initializeMediaPlayer();
 			mpa.setNextMediaPlayer(nextPlayer);		
 		}
@@ -60,9 +59,14 @@ public class Sound implements MediaPlayer.OnCompletionListener
 			// we couldn't build the player earlier - try to rebuild
 			mpa = initializeMediaPlayer();
 			
-			// in case the mediaplayer could be created we start it
+			// in case the mediaplayer could be created we start it, with a looping sound's
+			// queued player chained behind it again
 			if(mpa != null)
+			{
+				if(loops)
+					mpa.setNextMediaPlayer(nextPlayer = initializeMediaPlayer());
 				mpa.start();
+			}
 		}
 		else
 		if(mpa != null)
@@ -105,7 +109,7 @@ public class Sound implements MediaPlayer.OnCompletionListener
 /*
  * public void release()
  * 
- * Stops and releases the main player
+ * Stops and releases the main player and the queued one
  */
 	// free the music resources
 	public void release()
@@ -114,16 +118,21 @@ public class Sound implements MediaPlayer.OnCompletionListener
 		{
 			try
 			{
-				// mpa is cleared only when stop and release both succeed, so a later play()
-				// creates a new player.
 				mpa.stop();
-				mpa.release();
-				mpa = null;
 			}
 			catch(IllegalStateException e)
 			{
 				
 			}
+			// Released and cleared even when stop fails, so a later play() creates a new player.
+			mpa.release();
+			mpa = null;
+		}
+		// a looping sound's queued player goes with it
+		if(nextPlayer != null)
+		{
+			nextPlayer.release();
+			nextPlayer = null;
 		}
 	}
 
@@ -156,8 +165,10 @@ public class Sound implements MediaPlayer.OnCompletionListener
 				if(nextPlayer != null)
 					nextPlayer.release();
 				
-				// recreate the main player
+				// recreate the main player and the queued one behind it
 				mpa = initializeMediaPlayer();
+				if(loops)
+					mpa.setNextMediaPlayer(nextPlayer = initializeMediaPlayer());
 			}
 			
 			try
@@ -179,8 +190,10 @@ public class Sound implements MediaPlayer.OnCompletionListener
 				if(nextPlayer != null)
 					nextPlayer.release();
 				
-				// recreate the main player
+				// recreate the main player and the queued one behind it
 				mpa = initializeMediaPlayer();
+				if(loops)
+					mpa.setNextMediaPlayer(nextPlayer = initializeMediaPlayer());
 			}
 		}
 	}
@@ -221,8 +234,6 @@ public class Sound implements MediaPlayer.OnCompletionListener
 		loops   = resourceLoops;
 		volume = playerVolume;
 		
-		// set up an empty media player
-		mpa = new MediaPlayer();
 		// The main player is built from the resource. When looping, a second player is chained so
 		// playback moves into it without a gap.
 		mpa = initializeMediaPlayer();
@@ -232,7 +243,6 @@ public class Sound implements MediaPlayer.OnCompletionListener
 		if(resourceLoops)
 		{
 			// now a second player to handle looping
-			nextPlayer = new MediaPlayer();
 			nextPlayer = initializeMediaPlayer();
 			// set the next player
 			mpa.setNextMediaPlayer(nextPlayer);

@@ -267,6 +267,9 @@ public class Storage
 		// how important is storing the data
 		storageThread.setPriority(java.lang.Thread.NORM_PRIORITY);
 		
+		// signal this store thread as a level store
+		storageThread.storeLevel = true;
+		
 		// start the thread
 		storageThread.start();
 	}
@@ -423,8 +426,8 @@ public class Storage
     }
     
 	/**
-	 * run() connects only when getVersion or getAdURLs is set before start(). If both are set, the
-	 * ad branch runs and the version comparison is skipped.
+	 * run() connects only when getVersion, getAdURLs or storeLevel is set before start(). If both
+	 * getVersion and getAdURLs are set, the ad branch runs and the version comparison is skipped.
 	 */
 	public class StorageThread extends Thread
 	{
@@ -433,6 +436,7 @@ public class Storage
 		private	int					varCount;
 		public  boolean				getVersion = false;
 		public  boolean				getAdURLs  = false;
+		public  boolean				storeLevel = false;
 		
 		StorageThread(String varName[], String varContent[], int varCount)
 		{
@@ -443,7 +447,7 @@ public class Storage
 		
 		public void run ()
 		{
-			if(getVersion || getAdURLs)
+			if(getVersion || getAdURLs || storeLevel)
 			{
 				// connect to the URL
 				connect(varName, varContent, varCount);

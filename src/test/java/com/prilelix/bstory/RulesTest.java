@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -510,6 +511,11 @@ public class RulesTest {
 			System.setProperty("gameserver.downloadurl", "https://d.example/g.apk");
 			storage.getAdUrls("bstory");
 			awaitStorage();
+
+			String solved = game.level.getLevel(1);
+			storage.transmitSolution("bstory", "1", solved, "42");
+			awaitStorage();
+			assertEquals(Arrays.asList("1 " + solved + " 42"), GameServer.storedLevels());
 		} finally {
 			GameServer.stop();
 			for (String name : new String[] {"version", "adsplit", "adurl", "targeturl", "publisher", "downloadurl"}) {

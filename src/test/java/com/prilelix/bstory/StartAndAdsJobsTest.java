@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -141,6 +145,10 @@ public class StartAndAdsJobsTest {
 		assertEquals(1, GameConstants.gameStatus);
 		assertTrue(device.until(() -> GameConstants.gameStatus == 2 && GameConstants.backgroundPic == 1, 4000));
 		assertTrue(device.until(() -> device.game.gameView.gameThread.transitionType == 0, 3000));
+		// the menu button's word keeps its picture's proportions
+		Bitmap word = BitmapFactory.decodeResource(device.game.getResources(), R.drawable.menu);
+		float ratio = (float) word.getWidth() / word.getHeight();
+		assertEquals(Math.round(device.game.gc.Button_Menu.height() * 0.6f * ratio), device.game.gc.menuTextImage.getWidth());
 	}
 
 	@Test
@@ -237,6 +245,19 @@ public class StartAndAdsJobsTest {
 	}
 
 	@Test
+	public void adBreakBeforeAnyAdIsReadyGoesOnToTheScreen() throws Exception {
+		// the game's server takes the requests and has not answered yet, so no ad page exists
+		try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+			BStory game = start();
+			toIntro();
+			device.tap(game.gc.Button_Story);
+			device.key(KeyEvent.KEYCODE_BACK);
+			assertTrue(device.until(() -> GameConstants.gameStatus == 2, 2000));
+			assertNull(dialog(R.string.advertisement));
+		}
+	}
+
+	@Test
 	public void rateFlowLaunchedOnceAfterTheEnding() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("BStory", Context.MODE_PRIVATE).edit()
 				.putInt("currentStoryLevel", 30).commit();
@@ -327,5 +348,16 @@ public class StartAndAdsJobsTest {
 		device.tap(game.gc.Button_Music);
 		assertTrue(device.until(title, 1000));
 		assertFalse(effects.wasResourcePlayed(R.raw.mark1));
+
+		// a pause frees every music player; back on the intro the music loops again
+		device.controller.pause();
+		assertTrue(players.stream().filter(p -> p.getSourceResId() == R.raw.title).allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+		device.controller.resume();
+		device.key(KeyEvent.KEYCODE_BACK);
+		device.tap(game.gc.Button_Story);
+		device.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(device.until(title, 3000));
+		players.stream().filter(p -> p.getSourceResId() == R.raw.title && p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().invokeCompletionListener();
+		assertTrue(title.getAsBoolean());
 	}
 }
