@@ -128,7 +128,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
      */
     public boolean shouldDisplayAd()
     {
-        return (GameConstants.gameStatus == 100 || GameConstants.gameStatus == 2 || GameConstants.gameStatus == 1 || GameConstants.gameStatus == 4 && GameConstants.gameType == 1);
+        return (GameConstants.gameStatus == GameConstants.IN_MAP || GameConstants.gameStatus == GameConstants.IN_INTRO || GameConstants.gameStatus == GameConstants.IN_SPLASH || GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE);
     }
 
     /**
@@ -329,13 +329,13 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
      * is not a status they animate from. Any value not listed falls back to the intro.
      */
     private void switchToDesiredGameStatus() {
-        if (GameConstants.desiredGameStatus == 2) {
+        if (GameConstants.desiredGameStatus == GameConstants.IN_INTRO) {
             innerSwitchToIntro(true);
-        } else if (GameConstants.desiredGameStatus == 101) {
+        } else if (GameConstants.desiredGameStatus == GameConstants.IN_LEVEL_SELECT) {
             innerSwitchToLevelSelect(true);
-        } else if (GameConstants.desiredGameStatus == 4) {
+        } else if (GameConstants.desiredGameStatus == GameConstants.IN_AFTERGAME) {
             switchToAfterGame();
-        } else if (GameConstants.desiredGameStatus == 100) {
+        } else if (GameConstants.desiredGameStatus == GameConstants.IN_MAP) {
             switchToMap();
         } else {
             innerSwitchToIntro(true);
@@ -389,8 +389,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         highscore.storeScore(gameView.playfield.playfield.size,lastScore,name);
         nameEntered=true;
         saveHighscores();
-        GameConstants.gameStatus=20;
-        GameConstants.desiredGameStatus=4;
+        GameConstants.gameStatus=GameConstants.IN_INTERSTITIAL;
+        GameConstants.desiredGameStatus=GameConstants.IN_AFTERGAME;
         displayInterstitial();
     }
 
@@ -501,41 +501,41 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
      * status, including 20, resumes at the intro.
      */
     private void switchToCorrectStatus(int gameStatus,Bundle playfieldState) {
-        if (gameStatus == 3)
+        if (gameStatus == GameConstants.IN_GAME)
         {
             if (playfieldState != null) gameView.playfield.restoreState(playfieldState.getBundle("playfield"));
             switchToGame(true,GameConstants.gameType);
-        } else if (gameStatus == 4)
+        } else if (gameStatus == GameConstants.IN_AFTERGAME)
         {
             if (playfieldState != null) gameView.playfield.restoreState(playfieldState.getBundle("playfield"));
             switchToAfterGame();
             if(!nameEntered) {
-                if (GameConstants.gameType==1) showNameEntryDialog();
+                if (GameConstants.gameType==GameConstants.GAMETYPE_FREE) showNameEntryDialog();
             }
-        } else if (gameStatus == 5)
+        } else if (gameStatus == GameConstants.IN_SHOW_SOLUTION)
         {
             if (playfieldState != null) gameView.playfield.restoreState(playfieldState.getBundle("playfield"));
             switchToShowSolution();
-        } else if (gameStatus == 8)
+        } else if (gameStatus == GameConstants.IN_GENERATION)
         {
             switchToLevelSelect();
-        } else if (gameStatus == 100)
+        } else if (gameStatus == GameConstants.IN_MAP)
         {
             switchToMap();
-        } else if (gameStatus == 101)
+        } else if (gameStatus == GameConstants.IN_LEVEL_SELECT)
         {
             switchToLevelSelect();
-        } else if ((gameStatus >= 201 && gameStatus <= 204) || (gameStatus >= 210 && gameStatus <= 214)) {
+        } else if ((gameStatus >= GameConstants.IN_STORY1 && gameStatus <= GameConstants.IN_STORY4) || (gameStatus >= GameConstants.IN_STORY10 && gameStatus <= GameConstants.IN_STORY14)) {
             GameConstants.gameStatus=gameStatus;
             switchToStory(true);
-        } else if (gameStatus >=300 && gameStatus <= 331) {
+        } else if (gameStatus >=GameConstants.IN_TUTORIAL1 && gameStatus <= GameConstants.LAST_TUTORIAL) {
             if (playfieldState != null) gameView.playfield.restoreState(playfieldState.getBundle("playfield"));
             GameConstants.gameStatus=gameStatus;
             switchToTutorial(true);
-        } else if (gameStatus >= 401 && gameStatus <= 403) {
+        } else if (gameStatus >= GameConstants.IN_ENDE1 && gameStatus <= GameConstants.IN_ENDE3) {
             GameConstants.gameStatus=gameStatus;
             switchToEnde(true);
-        } else if (gameStatus == 15)
+        } else if (gameStatus == GameConstants.IN_OPTIONS)
         {
             switchToOptions();
         } else
@@ -650,7 +650,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         gc.releaseSounds(false);
         // An unfinished board is kept only during play or the tutorial. The switch methods clear
         // it elsewhere.
-        if (GameConstants.gameStatus == 3 || GameConstants.isInTutorial()) {
+        if (GameConstants.gameStatus == GameConstants.IN_GAME || GameConstants.isInTutorial()) {
             GameConstants.saveLevel(gameView.playfield,currentStoryLevel);
         }
 
@@ -682,7 +682,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         gameView.playfield.emergencyBreak = true;
 
         // store the highscore-stuff
-        if (GameConstants.gameStatus == 3)
+        if (GameConstants.gameStatus == GameConstants.IN_GAME)
         {
             storage.storePreferences(editor);
         }
@@ -732,14 +732,14 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     }
 
     public void resetGame() {
-        if (GameConstants.gameStatus == 3) {
+        if (GameConstants.gameStatus == GameConstants.IN_GAME) {
             gameView.playfield.restart();
         }
     }
 
     public void showSolution()
     {
-        if (GameConstants.gameStatus == 3 && GameConstants.gameType == 1)
+        if (GameConstants.gameStatus == GameConstants.IN_GAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE)
         {
             gameView.playfield.showSolution();
             // The sound plays with priority 1, no loop and normal rate.
@@ -761,7 +761,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         {
             gc.stopAllSounds = true;
         }
-        if (GameConstants.gameStatus == 2 || GameConstants.gameStatus == 101 || GameConstants.gameStatus == 15) {
+        if (GameConstants.gameStatus == GameConstants.IN_INTRO || GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT || GameConstants.gameStatus == GameConstants.IN_OPTIONS) {
             gc.playWelcomeSound=true;
         }
     }
@@ -937,7 +937,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             GameConstants.gameStatus= GameConstants.getStoryStatus(currentStoryLevel);
             switchToStory(false);
         } else {
-            GameConstants.desiredGameStatus = 100;
+            GameConstants.desiredGameStatus = GameConstants.IN_MAP;
             if (GameConstants.isInterstitialLevel(currentStoryLevel)) {
                 displayInterstitial();
             } else { 
@@ -1136,7 +1136,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     {
         // The splash screen also cancels any pending generation, test or solve request.
         gameView.gameThread.resetTime();
-        GameConstants.gameStatus = 1;
+        GameConstants.gameStatus = GameConstants.IN_SPLASH;
         GameConstants.backgroundPic = 100;
         gc.actionScenarioSelection(this,currentStoryLevel,false);
         // make sure no test is running at the moment:
@@ -1150,15 +1150,15 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         // rateCounter above 10, the intro is entered directly and innerSwitchToIntro shows the
         // review flow. Otherwise leaving the map, an ending screen or statuses 201 to 204 goes
         // through an interstitial first.
-        shouldDisplayInterstitial = GameConstants.SHOW_RATE_DIALOG != 1 && rateCounter <= 10 && (GameConstants.gameStatus == 100 || (GameConstants.gameStatus >= 401 && GameConstants.gameStatus <= 403) || (GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 204));
+        shouldDisplayInterstitial = GameConstants.SHOW_RATE_DIALOG != 1 && rateCounter <= 10 && (GameConstants.gameStatus == GameConstants.IN_MAP || (GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE3) || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY4));
         if (shouldDisplayInterstitial) {
             // Status 20 is held while an ad is up. desiredGameStatus tells
             // switchToDesiredGameStatus where to continue once the ad is closed or fails.
-            GameConstants.gameStatus = 20;
-            GameConstants.desiredGameStatus = 2;
+            GameConstants.gameStatus = GameConstants.IN_INTERSTITIAL;
+            GameConstants.desiredGameStatus = GameConstants.IN_INTRO;
             displayInterstitial();
         } else {
-            if (GameConstants.gameStatus != 101 && GameConstants.gameStatus != 15 && GameConstants.gameStatus != 2) {
+            if (GameConstants.gameStatus != GameConstants.IN_LEVEL_SELECT && GameConstants.gameStatus != GameConstants.IN_OPTIONS && GameConstants.gameStatus != GameConstants.IN_INTRO) {
                 gc.stopAllSounds = true;
                 gc.playWelcomeSound = true;
             }
@@ -1172,8 +1172,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         }
         // The animated transition runs only from the listed source statuses. Anything else, such
         // as a game or status 20, redraws the scene at once.
-        if (!forceSwitch && (GameConstants.gameStatus == 100 || GameConstants.gameStatus == 101 || (GameConstants.gameStatus >= 401 && GameConstants.gameStatus <= 402) || (GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 202) || GameConstants.gameStatus == 1 || GameConstants.gameStatus == 15 || GameConstants.gameStatus == 2)) {
-            GameConstants.gameStatus = 2;
+        if (!forceSwitch && (GameConstants.gameStatus == GameConstants.IN_MAP || GameConstants.gameStatus == GameConstants.IN_LEVEL_SELECT || (GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE2) || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY2) || GameConstants.gameStatus == GameConstants.IN_SPLASH || GameConstants.gameStatus == GameConstants.IN_OPTIONS || GameConstants.gameStatus == GameConstants.IN_INTRO)) {
+            GameConstants.gameStatus = GameConstants.IN_INTRO;
             gc.newBackImage = gc.getBackImage(1, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 1;
             gc.oldBackgroundPic = 1;
@@ -1181,7 +1181,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
-            GameConstants.gameStatus = 2;
+            GameConstants.gameStatus = GameConstants.IN_INTRO;
             GameConstants.backgroundPic = 1;
             gc.actionScenarioSelection(this, currentStoryLevel, false);
         }
@@ -1200,16 +1200,16 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     }
 
     public void switchToOptions() {
-        if (GameConstants.gameStatus == 2 || GameConstants.gameStatus == 15) {
+        if (GameConstants.gameStatus == GameConstants.IN_INTRO || GameConstants.gameStatus == GameConstants.IN_OPTIONS) {
             gc.newBackImage = gc.getBackImage(15, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 15;
             gc.oldBackgroundPic = 15;
             gameView.gameThread.transitionType = 100;
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
-            GameConstants.gameStatus = 15;
+            GameConstants.gameStatus = GameConstants.IN_OPTIONS;
         } else {
-            GameConstants.gameStatus = 15;
+            GameConstants.gameStatus = GameConstants.IN_OPTIONS;
             GameConstants.backgroundPic = 15;
             gc.actionScenarioSelection(this, currentStoryLevel, false);
         }
@@ -1220,7 +1220,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     }
 
     public void switchToLevelSelect() {
-        if (GameConstants.gameStatus != 2 && GameConstants.gameStatus != 15) {
+        if (GameConstants.gameStatus != GameConstants.IN_INTRO && GameConstants.gameStatus != GameConstants.IN_OPTIONS) {
             gc.stopAllSounds = true;
             gc.playWelcomeSound = true;
         }
@@ -1231,8 +1231,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         if (forced) {
             gc.playWelcomeSound = true;
         }
-        if (!forced && GameConstants.gameStatus == 2) {
-            GameConstants.gameStatus = 101;
+        if (!forced && GameConstants.gameStatus == GameConstants.IN_INTRO) {
+            GameConstants.gameStatus = GameConstants.IN_LEVEL_SELECT;
             gc.newBackImage = gc.getBackImage(3, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 3;
             gc.oldBackgroundPic = 3;
@@ -1240,7 +1240,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
-            GameConstants.gameStatus = 101;
+            GameConstants.gameStatus = GameConstants.IN_LEVEL_SELECT;
             GameConstants.backgroundPic = 3;
             gc.actionScenarioSelection(this, currentStoryLevel, false);
         }
@@ -1260,15 +1260,15 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         if (GameConstants.SHOW_RATE_DIALOG == 0) GameConstants.SHOW_RATE_DIALOG = 1;
 
         if (!restore) {
-            if (GameConstants.gameStatus >= 401 && GameConstants.gameStatus <= 403) {
-                if (GameConstants.gameStatus == 401) {
-                    GameConstants.gameStatus = 402;
-                } else if (GameConstants.gameStatus == 402) {
-                    GameConstants.gameStatus = 403;
+            if (GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE3) {
+                if (GameConstants.gameStatus == GameConstants.IN_ENDE1) {
+                    GameConstants.gameStatus = GameConstants.IN_ENDE2;
+                } else if (GameConstants.gameStatus == GameConstants.IN_ENDE2) {
+                    GameConstants.gameStatus = GameConstants.IN_ENDE3;
                 }
 
             } else {
-                GameConstants.gameStatus = 401;
+                GameConstants.gameStatus = GameConstants.IN_ENDE1;
                 gc.stopAllSounds = true;
                 gc.playWonSound = true;
             }
@@ -1298,12 +1298,12 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gc.playWelcomeSound = true;
         }
         if (!restore) {
-            if (GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 203) {
+            if (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY3) {
                 GameConstants.gameStatus++;
-            } else if ((GameConstants.gameStatus >= 210 && GameConstants.gameStatus <= 214) || (GameConstants.gameStatus >= 201 && GameConstants.gameStatus <= 204)) {
+            } else if ((GameConstants.gameStatus >= GameConstants.IN_STORY10 && GameConstants.gameStatus <= GameConstants.IN_STORY14) || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY4)) {
                 // do nothing
             } else {
-                GameConstants.gameStatus = 201;
+                GameConstants.gameStatus = GameConstants.IN_STORY1;
             }
         }
 
@@ -1326,13 +1326,13 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
      */
     public void switchToTutorial(boolean restore) {
         gc.stopAllSounds = true;
-        GameConstants.gameType = 2;
+        GameConstants.gameType = GameConstants.GAMETYPE_STORY;
         GameConstants.startGeneration = false;
         GameConstants.startTest = false;
         GameConstants.startSolve = false;
 
         if (!restore) {
-            GameConstants.gameStatus = 300;
+            GameConstants.gameStatus = GameConstants.IN_TUTORIAL1;
             GameConstants.clearStoredLevel();
             gameView.playfield.fromString(level.getLevel(currentStoryLevel));
         }
@@ -1342,8 +1342,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     public void switchToMap() {
         gc.stopAllSounds=true;
         gameView.gameThread.resetTime();
-        if (GameConstants.gameStatus == 2) {
-            GameConstants.gameStatus = 100;
+        if (GameConstants.gameStatus == GameConstants.IN_INTRO) {
+            GameConstants.gameStatus = GameConstants.IN_MAP;
             GameConstants.backgroundPic = 2;
             gc.oldBackgroundPic = 2;
             gc.newBackImage = gc.getBackImage(2, gc.old_width, gc.old_height, this, currentStoryLevel, false);
@@ -1351,7 +1351,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
-            GameConstants.gameStatus = 100;
+            GameConstants.gameStatus = GameConstants.IN_MAP;
             GameConstants.backgroundPic = 2;
             if (GameConstants.goToNextChapter) {
                 gc.actionScenarioSelection(this, currentStoryLevel, true);
@@ -1372,7 +1372,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     public void switchToGame(boolean restore,int gameType) {
         gc.stopAllSounds=true;
         boolean error = false;
-        GameConstants.gameStatus = 3;
+        GameConstants.gameStatus = GameConstants.IN_GAME;
         GameConstants.gameType = gameType;
         GameConstants.startGeneration = false;
         GameConstants.startTest = false;
@@ -1388,7 +1388,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         } else {
             // Only free play (gameType 1) shows the rules, and only while the user has not turned
             // them off.
-            if ((gameType == 1) && (GameConstants.SHOW_RULES)) {
+            if ((gameType == GameConstants.GAMETYPE_FREE) && (GameConstants.SHOW_RULES)) {
                 showRules();
             }
         }
@@ -1401,12 +1401,12 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         if (rateCounter<=10) rateCounter++;
         GameConstants.clearStoredLevel();
         gameView.gameThread.resetTime();
-        GameConstants.gameStatus = 4;
+        GameConstants.gameStatus = GameConstants.IN_AFTERGAME;
         GameConstants.startGeneration = false;
         GameConstants.startTest = false;
         GameConstants.startSolve = false;
         // show some tips
-        if ((GameConstants.gameType == 1) && (GameConstants.SHOW_TOASTS)) {
+        if ((GameConstants.gameType == GameConstants.GAMETYPE_FREE) && (GameConstants.SHOW_TOASTS)) {
             showToast(getRString(R.string.tapScreenToPlayAgain),false);
         }
         handleStatusChange();
@@ -1416,7 +1416,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     {
         GameConstants.clearStoredLevel();
         gameView.gameThread.resetTime();
-        GameConstants.gameStatus = 5;
+        GameConstants.gameStatus = GameConstants.IN_SHOW_SOLUTION;
         GameConstants.startGeneration = false;
         GameConstants.startTest = false;
         GameConstants.startSolve = false;
@@ -1428,9 +1428,9 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
      * purchase dialog is shown but status 8 is still entered.
      */
     public void switchToGenerate() {
-        GameConstants.gameType = 1;
+        GameConstants.gameType = GameConstants.GAMETYPE_FREE;
         GameConstants.clearStoredLevel();
-        GameConstants.gameStatus = 8;
+        GameConstants.gameStatus = GameConstants.IN_GENERATION;
         GameConstants.startGeneration = true;
         GameConstants.startTest = false; // used for handling after generation
         GameConstants.startSolve = false; // used for handling after generation
@@ -1597,7 +1597,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
 
         @Override
         public void run() {
-            GameConstants.gameStatus = 20;
+            GameConstants.gameStatus = GameConstants.IN_INTERSTITIAL;
             if (okToShowAds()) {
                 if (interstitialReady()) {
                     if (GameConstants.SHOW_LOG) Log.i(GameConstants.LOG_NAME, "displayInterstitial: displayInterstitial() executed");

@@ -118,7 +118,7 @@ class GameLogicThread extends Thread {
 					}
 					
 					app.gameView.playfield.inCheatMode = false;
-					app.switchToGame(true, 1);
+					app.switchToGame(true, GameConstants.GAMETYPE_FREE);
 				}
 			}
 			else if (GameConstants.isInInteractiveTutorial()){

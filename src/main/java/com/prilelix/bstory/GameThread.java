@@ -415,7 +415,7 @@ class GameThread extends Thread {
 	private void drawMenuButton(Canvas canvas2) {
 		// There is no menu button in states 1 and 20, which are the splash and black screens in
 		// doDraw.
-		if (GameConstants.gameStatus == 1 || GameConstants.gameStatus == 20) return;
+		if (GameConstants.gameStatus == GameConstants.IN_SPLASH || GameConstants.gameStatus == GameConstants.IN_INTERSTITIAL) return;
 		canvas2.drawBitmap(app.gc.menuImage,  app.gc.Button_Menu.left,  app.gc.Button_Menu.top, app.gc.cPaint);
 		canvas2.drawBitmap(app.gc.menuImage,  app.gc.Time_Display.left,  app.gc.Time_Display.top, app.gc.cPaint);
 		// The text image is filled with the darken paint and drawn 4 px lower right as a shadow.
@@ -431,7 +431,7 @@ class GameThread extends Thread {
 	private void drawTime(Canvas canvas2) {
 		// && binds tighter than ||, so status 4 shows the value even when SHOW_TIME is off. Both
 		// cases need game type 1.
-		if ((GameConstants.SHOW_TIME && GameConstants.gameStatus == 3 || GameConstants.gameStatus == 4) && GameConstants.gameType == 1) {
+		if ((GameConstants.SHOW_TIME && GameConstants.gameStatus == GameConstants.IN_GAME || GameConstants.gameStatus == GameConstants.IN_AFTERGAME) && GameConstants.gameType == GameConstants.GAMETYPE_FREE) {
 			if (app.gameView.playfield.isInCheatMode()) {
 				app.gc.drawTime(canvas2, -1);
 				// The time dialog is posted at most once per thread, because nothing here resets
@@ -442,7 +442,7 @@ class GameThread extends Thread {
 				}
 			} else {
 				// Status 3 shows the running time and status 4 shows the score.
-				if (GameConstants.gameStatus == 3) {
+				if (GameConstants.gameStatus == GameConstants.IN_GAME) {
 					app.gc.drawTime(canvas2, gameView.playfield.getElapsedTime());
 				} else {
 					app.gc.drawTime(canvas2, gameView.playfield.getScore());
@@ -474,13 +474,13 @@ class GameThread extends Thread {
 			runs++;
 		}
 		
-		if (GameConstants.gameStatus == 20) {
+		if (GameConstants.gameStatus == GameConstants.IN_INTERSTITIAL) {
 			app.gc.blacken(canvas2, canvas2.getWidth(), canvas2.getHeight(), 0, 0);
 		} else
-		if (GameConstants.gameStatus != 1 && app.gc.imagesCreated) {
-			if ((GameConstants.gameStatus == 5
-					|| GameConstants.gameStatus == 3
-					|| (GameConstants.gameStatus == 4 && GameConstants.gameType == 2) || GameConstants.isInTutorial())
+		if (GameConstants.gameStatus != GameConstants.IN_SPLASH && app.gc.imagesCreated) {
+			if ((GameConstants.gameStatus == GameConstants.IN_SHOW_SOLUTION
+					|| GameConstants.gameStatus == GameConstants.IN_GAME
+					|| (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_STORY) || GameConstants.isInTutorial())
 					&& gameView.playfieldIsValid && gameView.playfield != null) {
 				// draw normal playfield
 				boolean doFront = false;
@@ -502,10 +502,10 @@ class GameThread extends Thread {
 					app.gc.drawParchmentText(canvas2);
 				}
 				// free mode - show highscores
-				if (GameConstants.gameStatus == 4 && GameConstants.gameType == 1) {
+				if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE) {
 					app.gc.drawHighscores(canvas2, app.getRString(R.string.highscores), app.highscore, gameView.playfield.playfield.size, app.adHeight);
 				}
-			} else if (GameConstants.gameStatus == 8 || GameConstants.isInTutorial() || GameConstants.gameStatus == 4) {
+			} else if (GameConstants.gameStatus == GameConstants.IN_GENERATION || GameConstants.isInTutorial() || GameConstants.gameStatus == GameConstants.IN_AFTERGAME) {
 				// The two cloud layers scroll in opposite directions at elapsed/20 and elapsed/15
 				// px per frame. The loops wrap each offset back into its bitmap's height.
 				app.gc.cloud1Offset += elapsed / 20;
@@ -515,7 +515,7 @@ class GameThread extends Thread {
 				canvas2.drawBitmap(app.gc.gameBackgroundImage, 0, 0, app.gc.cPaint);
 				drawSmoke(canvas2);
 				// free mode - show highscores
-				if (GameConstants.gameStatus == 4 && GameConstants.gameType == 1) {
+				if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE) {
 					app.gc.drawHighscores(canvas2, app.getRString(R.string.highscores), app.highscore, gameView.playfield.playfield.size, app.adHeight);
 				}
 			} else {
@@ -552,11 +552,11 @@ class GameThread extends Thread {
 				} else {
 					app.gc.fullImagePaint.setAlpha(255);
 					app.gc.clear(canvas2, canvas2.getWidth(), canvas2.getHeight(), 0, 0);
-					if (GameConstants.gameStatus == 15) {
+					if (GameConstants.gameStatus == GameConstants.IN_OPTIONS) {
 						app.gc.paintOptionsScreen(canvas2);
 					}
 				}
-				if (GameConstants.gameStatus == 100) {
+				if (GameConstants.gameStatus == GameConstants.IN_MAP) {
 					drawMap(canvas2);
 				}
 			}
@@ -614,7 +614,7 @@ class GameThread extends Thread {
 
 	private void drawCursor(Canvas canvas2) {
 		// A negative selectedFieldX means no cell is selected.
-		if ((GameConstants.gameStatus == 3 || GameConstants.isInInteractiveTutorial()) && gameView.playfield.selectedFieldX >= 0) {
+		if ((GameConstants.gameStatus == GameConstants.IN_GAME || GameConstants.isInInteractiveTutorial()) && gameView.playfield.selectedFieldX >= 0) {
 		rect1.set(app.gc.currentFieldXOffset + gameView.playfield.selectedFieldX
 				* app.gc.oneFieldWidth + app.gc.micro_padding,
 				app.gc.currentFieldYOffset + gameView.playfield.selectedFieldY
@@ -635,21 +635,21 @@ class GameThread extends Thread {
 	 * currentFieldXOffset short of the right edge.
 	 */
 	private void drawTutorialMarks(Canvas canvas) {
-		if (GameConstants.gameStatus == 302 ||
-				GameConstants.gameStatus == 303 || GameConstants.gameStatus == 317 || 
-				 GameConstants.gameStatus == 321) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL3 ||
+				GameConstants.gameStatus == GameConstants.IN_TUTORIAL4 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL18 || 
+				 GameConstants.gameStatus == GameConstants.IN_TUTORIAL22) {
 			rect1.set(app.gc.scaleXOffset, app.gc.scaleYOffset, app.gc.scaleXOffset + app.gc.scaleWidth, app.gc.scaleYOffset + app.gc.scaleHeight);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 304) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL5) {
 			rect1.set(app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight, canvas.getWidth() - app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 2);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 306) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL7) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 5, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 6);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 307 || GameConstants.gameStatus == 308 || GameConstants.gameStatus == 309 || GameConstants.gameStatus == 310) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL8 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL9 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL10 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL11) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 5, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 3, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 6);
 			canvas.drawRect(rect1, app.gc.markPaint);
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 4, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 3, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 5);
@@ -662,11 +662,11 @@ class GameThread extends Thread {
 			canvas.drawRect(rect1, app.gc.markPaint);
 			
 		}
-		if (GameConstants.gameStatus == 308) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL9) {
 			rect1.set(app.gc.Button_Empty.left, app.gc.Button_Empty.top, app.gc.Button_Water.right, app.gc.Button_Water.bottom);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus >= 311 && GameConstants.gameStatus <= 315) {
+		if (GameConstants.gameStatus >= GameConstants.IN_TUTORIAL12 && GameConstants.gameStatus <= GameConstants.IN_TUTORIAL16) {
 			rect1.set(app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 2, canvas.getWidth() - app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 3);
 			canvas.drawRect(rect1, app.gc.markPaint);
 			rect1.set(app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 3, canvas.getWidth() - app.gc.currentFieldXOffset, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 4);
@@ -678,15 +678,15 @@ class GameThread extends Thread {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 4, app.gc.currentFieldYOffset, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 5, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * (gameView.playfield.playfield.rows + 1));
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 312) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL13) {
 			rect1.set(app.gc.Button_Horizontal.left, app.gc.Button_Horizontal.top, app.gc.Button_Vertical.right, app.gc.Button_Vertical.bottom);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 318) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL19) {
 			rect1.set(app.gc.Button_Ship.left, app.gc.Button_Ship.top, app.gc.Button_Ship.right, app.gc.Button_Ship.bottom);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 319 || GameConstants.gameStatus == 320) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL20 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL21) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 0, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 1, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 2);
 			canvas.drawRect(rect1, app.gc.markPaint);
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 1, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 2);
@@ -695,11 +695,11 @@ class GameThread extends Thread {
 			canvas.drawRect(rect1, app.gc.markPaint);
 			
 		}
-		if (GameConstants.gameStatus == 322) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL23) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 0, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 6, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 3, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 7);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 323 || GameConstants.gameStatus == 324) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL24 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL25) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 0, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 0, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 1, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1);
 			canvas.drawRect(rect1, app.gc.markPaint);
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 1, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 0, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1);
@@ -707,11 +707,11 @@ class GameThread extends Thread {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 2, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 0, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 3, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 325) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL26) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 5, app.gc.currentFieldYOffset, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 6, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * (gameView.playfield.playfield.rows + 1));
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 326 || GameConstants.gameStatus == 327) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL27 || GameConstants.gameStatus == GameConstants.IN_TUTORIAL28) {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 5, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 0, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 6, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1);
 			canvas.drawRect(rect1, app.gc.markPaint);
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 5, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 1, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 6, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 2);
@@ -719,7 +719,7 @@ class GameThread extends Thread {
 			rect1.set(app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 5, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 5, app.gc.currentFieldXOffset + app.gc.oneFieldWidth * 6, app.gc.currentFieldYOffset + app.gc.oneFieldHeight * 6);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}
-		if (GameConstants.gameStatus == 328) {
+		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL29) {
 			rect1.set(app.gc.Button_Undo.left, app.gc.Button_Undo.top, app.gc.Button_Undo.right, app.gc.Button_Undo.bottom);
 			canvas.drawRect(rect1, app.gc.markPaint);
 		}

@@ -112,45 +112,45 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         // Ranges are inclusive: 201-203 go to the story, 210-214 to the map, and 204 is handled
         // separately below.
-        if (gameStatus>=201)
+        if (gameStatus>=IN_STORY1)
         {
-            if (gameStatus<=203) {
+            if (gameStatus<=IN_STORY3) {
                 application.switchToStory(false);
                 return true;
             }
         }
 
-        if (gameStatus>=210)
+        if (gameStatus>=IN_STORY10)
         {
-            if (gameStatus<=214)
+            if (gameStatus<=IN_STORY14)
             {
                 application.switchToMap();
                 return true;
             }
         }
 
-        if (gameStatus==204)
+        if (gameStatus==IN_STORY4)
         {
             application.switchToTutorial(false);
             return true;
         }
 
         // 331 restarts the story at level 1 and sets goToNextChapter before the map is opened.
-        if (gameStatus==331) {
+        if (gameStatus==IN_TUTORIAL32) {
             application.currentStoryLevel = 1;
             goToNextChapter = true;
             application.switchToMap();
             return true;
         }
 
-        if (gameStatus==401 || gameStatus==402)
+        if (gameStatus==IN_ENDE1 || gameStatus==IN_ENDE2)
         {
             application.switchToEnde(false);
             return true;
         }
 
         // Level 0 also makes the intro's Story button open the story instead of the map.
-        if (gameStatus==403) {
+        if (gameStatus==IN_ENDE3) {
             application.currentStoryLevel = 0;
             application.switchToIntro();
             return true;
@@ -159,29 +159,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         // Levels below 30 start a story game. The saved game is tried only when the current level
         // equals lastStoryLevelNumber, because && skips fromString otherwise. Level 30 and above
         // go to the ending.
-        if (gameStatus==100) {
+        if (gameStatus==IN_MAP) {
             if (application.currentStoryLevel<30) {
                 if ((application.currentStoryLevel ==lastStoryLevelNumber) && (playfield.fromString(lastStoryLevel)))
-                    application.switchToGame(true,2);
-                else application.switchToGame(false,2);
+                    application.switchToGame(true,GAMETYPE_STORY);
+                else application.switchToGame(false,GAMETYPE_STORY);
             } else application.switchToEnde(false);
             return true;
         }
 
-        if (gameStatus==4)
+        if (gameStatus==IN_AFTERGAME)
         {
             // Until secondsRun exceeds 1, the tap is consumed but the screen stays.
             if (gameThread.secondsRun>1) {
-                if (gameType == 1) application.switchToGenerate();
+                if (gameType == GAMETYPE_FREE) application.switchToGenerate();
                 else application.advanceStory();
             }
             return true;
         }
 
-        if (gameStatus==5)
+        if (gameStatus==IN_SHOW_SOLUTION)
         {
             // In non-freeplay game types this tap is swallowed and the screen stays.
-            if (gameType == 1) application.switchToAfterGame();
+            if (gameType == GAMETYPE_FREE) application.switchToAfterGame();
             return true;
         }
 
@@ -207,9 +207,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
         if (application.gc.Time_Display.contains(Math.round(touchPointX),Math.round(touchPointY)))
         {
-            if (gameStatus==3)
+            if (gameStatus==IN_GAME)
             {
-                if (gameType==1) application.showTimeDialog(true);
+                if (gameType==GAMETYPE_FREE) application.showTimeDialog(true);
                 // do nothing in story-campaign and tutorial
             }
             return true;
@@ -235,7 +235,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             // select opens.
             if (playfield.fromString(lastFreeplayLevel)) { // try to load last freeplay game
                 application.showToast(application.getRString(R.string.resumingLastLevel),false);
-                application.switchToGame(true,1);
+                application.switchToGame(true,GAMETYPE_FREE);
                 handled = 1;
             }
             if (handled==0) application.switchToLevelSelect();
@@ -297,7 +297,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         if (handled == 1) {
-            gameType=1;
+            gameType=GAMETYPE_FREE;
             application.switchToAfterGame();
             return true;
         }
@@ -374,7 +374,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (SHOW_LOG) Log.i(LOG_NAME, "TouchEvent - ACTION_DOWN");
 
             // Bounds are inclusive. The playfield rectangle is tested before the button board.
-            if ( (gameStatus==3) || (isInInteractiveTutorial())) {
+            if ( (gameStatus==IN_GAME) || (isInInteractiveTutorial())) {
                 if ((touchPointY <= (application.gc.fieldHeight + application.gc.fieldYOffset)) &&
                         (touchPointX <= (application.gc.fieldWidth + application.gc.fieldXOffset)) &&
                         (touchPointX >= application.gc.fieldXOffset) && (touchPointY >= application.gc.fieldYOffset)) {
@@ -426,7 +426,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (SHOW_LOG) Log.i(LOG_NAME, "TouchEvent - ACTION_MOVE");
 
             // first handle actions during game play (most common actions)
-            if ( (gameStatus==3) || (isInInteractiveTutorial())) {
+            if ( (gameStatus==IN_GAME) || (isInInteractiveTutorial())) {
                 if ((touchPointY <= (application.gc.fieldHeight + application.gc.fieldYOffset)) &&
                     (touchPointX <= (application.gc.fieldWidth + application.gc.fieldXOffset)) &&
                     (touchPointX >= application.gc.fieldXOffset) && (touchPointY >= application.gc.fieldYOffset)) {
@@ -446,18 +446,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (handleButtonTouches(touchPointX,touchPointY)) return true;
 
             // handle rest of game interactions during game play
-            if ((gameStatus==3) || (isInInteractiveTutorial())) {
+            if ((gameStatus==IN_GAME) || (isInInteractiveTutorial())) {
                 // Unlike DOWN and MOVE, UP goes to the playfield with no bounds check, so a drag
                 // that ends outside the field still reaches it.
                 playfield.onTouchEvent(event); // handle actions in play-field
                 return true;
-            } else if (gameStatus==2)
+            } else if (gameStatus==IN_INTRO)
             {
                 return handleIntroTouches(touchPointX,touchPointY); // intro screen buttons
-            } else if (gameStatus==15) // options screen buttons
+            } else if (gameStatus==IN_OPTIONS) // options screen buttons
             {
                 return handleOptionsTouches(touchPointX,touchPointY);
-            } else if (gameStatus==101) // level select screen buttons
+            } else if (gameStatus==IN_LEVEL_SELECT) // level select screen buttons
             {
                 return handleLevelSelectTouches(touchPointX,touchPointY);
             } else return handleFullScreenTouches();
@@ -470,7 +470,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (SHOW_LOG) Log.i(LOG_NAME, "TouchEvent - ACTION_CANCEL || ACTION_OUTSIDE");
 
             // handle rest of game interactions during game play
-            if ( (gameStatus==3) || (isInInteractiveTutorial())) {
+            if ( (gameStatus==IN_GAME) || (isInInteractiveTutorial())) {
                 playfield.onTouchEvent(event); // handle actions in play-field
             }
 
@@ -522,12 +522,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getAction()==KeyEvent.ACTION_DOWN) {
             // handle key presses on back button in menus
-            if (gameStatus==3) {
+            if (gameStatus==IN_GAME) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // The board is saved under currentStoryLevel before leaving. Game type 2
                     // returns to the map, other types to level select.
                     saveLevel(playfield, application.currentStoryLevel); // save current state of playfield
-                    if (gameType == 2) {
+                    if (gameType == GAMETYPE_STORY) {
                         application.switchToMap();
                     } else {
                         application.switchToLevelSelect();
@@ -546,15 +546,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     return playfield.actionKeyCode(keyCode);// Pass the key-event on to the playfield
                 }
                 return false;
-            } else if (gameStatus == 15) {
+            } else if (gameStatus == IN_OPTIONS) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     application.switchToIntro();
                     return true;
                 }
                 return false;
-            } else if ((gameStatus == 4) || (gameStatus == 5)) {
+            } else if ((gameStatus == IN_AFTERGAME) || (gameStatus == IN_SHOW_SOLUTION)) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (gameType == 2) {
+                    if (gameType == GAMETYPE_STORY) {
                         application.switchToMap();
                     } else {
                         application.switchToLevelSelect();
@@ -562,32 +562,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     return true;
                 }
                 return false;
-            } else if ((gameStatus == 100) && (application.currentStoryLevel == 30)) {
+            } else if ((gameStatus == IN_MAP) && (application.currentStoryLevel == 30)) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     application.switchToEnde(false);
                     return true;
                 }
                 return false;
-            } else if ((gameStatus == 100) || ((gameStatus >= 201) && (gameStatus <= 204))) {
+            } else if ((gameStatus == IN_MAP) || ((gameStatus >= IN_STORY1) && (gameStatus <= IN_STORY4))) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     application.switchToIntro();
                     return true;
                 }
                 return false;
-            } else if (((gameStatus >= 401) && (gameStatus <= 403)) || ((gameStatus >= 210) && (gameStatus <= 214))) {
+            } else if (((gameStatus >= IN_ENDE1) && (gameStatus <= IN_ENDE3)) || ((gameStatus >= IN_STORY10) && (gameStatus <= IN_STORY14))) {
                 // back to the map
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     application.switchToMap();
                     return true;
                 }
                 return false;
-            } else if (gameStatus == 101) {
+            } else if (gameStatus == IN_LEVEL_SELECT) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     application.switchToIntro();
                     return true;
                 }
                 return false;
-            } else if (gameStatus == 8) {
+            } else if (gameStatus == IN_GENERATION) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // emergencyBreak is raised before leaving status 8.
                     playfield.emergencyBreak = true;

@@ -210,7 +210,7 @@ public class GraphicsConstants
     public void drawTime(Canvas gc, long timeValue)  {
     	String showValue;
     	// shown while playing (status 3) with time display on, or on the won screen (status 4) in story mode (type 1)
-    	if ((GameConstants.gameStatus == 3 && GameConstants.SHOW_TIME) || (GameConstants.gameStatus == 4 && GameConstants.gameType == 1)) {
+    	if ((GameConstants.gameStatus == GameConstants.IN_GAME && GameConstants.SHOW_TIME) || (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE)) {
     		if (timeValue == -1) {
     			showValue = "--:--:--";
     		} else {
@@ -470,7 +470,7 @@ public class GraphicsConstants
 	 */
 	public void clear(Canvas c, int width, int height, int offsetX, int offsetY) {
 		// status 3 = a game is running
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.IN_GAME) {
 			clearGameImage(c,width,height,offsetX,offsetY);
 		} else {
 			if (scratchRect != null) {

@@ -80,7 +80,7 @@ public class Playfield {
 		if (GameConstants.isInInteractiveTutorial() && !app.gc.story.isValidMove(selectedFieldX, selectedFieldY, keyCode-7))
 			return false;
 		
-		if (GameConstants.gameStatus == 3) {
+		if (GameConstants.gameStatus == GameConstants.IN_GAME) {
 		
 			int thisMoveNumber = undoList.getLastMoveNumber(); 
 			
@@ -461,7 +461,7 @@ public class Playfield {
 				
 				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(selectedFieldX, i, 1)) {
 					
-					if (GameConstants.gameStatus == 3)
+					if (GameConstants.gameStatus == GameConstants.IN_GAME)
 						undoList.addMove(selectedFieldX, i, playfield.playfield[selectedFieldX][i].getType(), thisMoveNumber);
 				
 					playfield.playfield[selectedFieldX][i].setType(1);
@@ -491,7 +491,7 @@ public class Playfield {
 				
 				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(i, selectedFieldY, 1)) {
 					
-					if (GameConstants.gameStatus == 3)
+					if (GameConstants.gameStatus == GameConstants.IN_GAME)
 						undoList.addMove(i, selectedFieldY, playfield.playfield[i][selectedFieldY].getType(), thisMoveNumber);
 				
 					playfield.playfield[i][selectedFieldY].setType(1);
@@ -513,7 +513,7 @@ public class Playfield {
 	 */
 	public boolean actionKeyCode(int keyCode) {
 		
-		if (GameConstants.gameStatus==3 || GameConstants.isInInteractiveTutorial()) {
+		if (GameConstants.gameStatus==GameConstants.IN_GAME || GameConstants.isInInteractiveTutorial()) {
 			
 			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				return moveCursor(0,1);
@@ -997,7 +997,7 @@ public class Playfield {
 	 */
 	public Bundle saveState() {
 		
-		if (GameConstants.gameStatus==3) 
+		if (GameConstants.gameStatus==GameConstants.IN_GAME) 
 			elapsedTime = getElapsedTime();
 		
 		Bundle map = new Bundle();		
