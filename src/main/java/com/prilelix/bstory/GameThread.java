@@ -130,10 +130,10 @@ class GameThread extends Thread {
 		Bitmap image = null;
 		// Only piece types 3, 5, 7 and 8 have shadow images; any other value draws nothing.
 		switch(which) {
-		case 3:	image = app.gc.bigShadowLeftBitmap[state]; break;
-		case 5: image = app.gc.bigShadowRightBitmap[state]; break;
-		case 7: image = app.gc.bigShadowCenterBitmap[state]; break;
-		case 8: image = app.gc.bigShadowSubBitmap[state]; break;
+		case GameConstants.LEFT:	image = app.gc.bigShadowLeftBitmap[state]; break;
+		case GameConstants.RIGHT: image = app.gc.bigShadowRightBitmap[state]; break;
+		case GameConstants.CENTER: image = app.gc.bigShadowCenterBitmap[state]; break;
+		case GameConstants.SUB: image = app.gc.bigShadowSubBitmap[state]; break;
 		}
 		if (image != null) {
 			rect1.set(0, 0, image.getWidth(), image.getHeight());
@@ -146,18 +146,18 @@ class GameThread extends Thread {
 	
 	private void drawShip(int size, Canvas cc, int dw, int dh, int x, int y, int n) {		
 		if (size == 1) {
-			drawShipPart(8, cc, x, y, x + dw, y + dh, n);
+			drawShipPart(GameConstants.SUB, cc, x, y, x + dw, y + dh, n);
 		} else {
 			if (size > 1) {
 				// Each segment is a square of dw/size px. For example, a 90 px box for a ship of 3
 				// gives three 30 px squares: left end, one centre, right end. A ship of 1 uses a
 				// single piece stretched over the whole box.
 				int num = dw / size;
-				drawShipPart(3, cc, x, y, x + num, y + num, n);
-				drawShipPart(5, cc, x + num * (size - 1),
+				drawShipPart(GameConstants.LEFT, cc, x, y, x + num, y + num, n);
+				drawShipPart(GameConstants.RIGHT, cc, x + num * (size - 1),
 						y, x + num * size, y + num, n);
 				for (int i = 1; i < size - 1; i++) {
-					drawShipPart(7, cc, x + num * i,
+					drawShipPart(GameConstants.CENTER, cc, x + num * i,
 							y, x + num * (i + 1),
 							y + num, n);
 				}
@@ -315,13 +315,13 @@ class GameThread extends Thread {
 								app.gc.currentFieldXOffset + (i1 + 1) * app.gc.oneFieldWidth,
 								app.gc.currentFieldYOffset + (j + 1) * app.gc.oneFieldHeight, app.gc.linePaint);
 						switch(gameView.playfield.playfield.playfield[i1][j].getType()) {
-						case 2: tempBitmap = app.gc.shipPencilBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 3: tempBitmap = app.gc.shipLeftBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 5: tempBitmap = app.gc.shipRightBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 4: tempBitmap = app.gc.shipUpBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 6: tempBitmap = app.gc.shipDownBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 7: tempBitmap = app.gc.shipCenterBitmap[gameView.playfield.playfield.size - 1]; break; 
-						case 8: tempBitmap = app.gc.shipSubBitmap[gameView.playfield.playfield.size - 1]; break;
+						case GameConstants.TENTATIVE: tempBitmap = app.gc.shipPencilBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.LEFT: tempBitmap = app.gc.shipLeftBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.RIGHT: tempBitmap = app.gc.shipRightBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.UP: tempBitmap = app.gc.shipUpBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.DOWN: tempBitmap = app.gc.shipDownBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.CENTER: tempBitmap = app.gc.shipCenterBitmap[gameView.playfield.playfield.size - 1]; break; 
+						case GameConstants.SUB: tempBitmap = app.gc.shipSubBitmap[gameView.playfield.playfield.size - 1]; break;
 						default: tempBitmap = null; break;
 						}
 							rect2.set(app.gc.currentFieldXOffset + (i1) * app.gc.oneFieldWidth
@@ -332,7 +332,7 @@ class GameThread extends Thread {
 									app.gc.currentFieldYOffset + (j + 1) * app.gc.oneFieldHeight
 											- app.gc.micro_padding);
 							// type 1 is water
-							if (tempBitmap != null || gameView.playfield.playfield.playfield[i1][j].getType() == 1) {
+							if (tempBitmap != null || gameView.playfield.playfield.playfield[i1][j].getType() == GameConstants.WATER) {
 								if (rect1 == null) {
 									rect1 = new Rect();
 								}

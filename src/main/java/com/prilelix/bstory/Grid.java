@@ -446,7 +446,7 @@ public class Grid {
 	public boolean fillField(int x, int y, int type) {
 		if (x >= 0 && x < this.columns &&
 			y >= 0 && y < this.rows &&
-			type >= 0 && type <= 8) {
+			type >= GameConstants.MIN_TYPE && type <= GameConstants.MAX_TYPE) {
 			playfield[x][y].setType(type);
 
 			return true;
@@ -468,10 +468,10 @@ public class Grid {
 			for (int y = 0; y < this.rows; y++) {
 				curType = playfield[x][y].getType();
 				
-				if (curType == 8 && --this.leftShips[0] < 0) {
+				if (curType == GameConstants.SUB && --this.leftShips[0] < 0) {
 					invalid = true;
 				}
-				if (curType == 3 || curType == 4) {
+				if (curType == GameConstants.LEFT || curType == GameConstants.UP) {
 					int length = shipLength(x, y);
 					if (length != -1) {
 						// Only heads (3 or 4) and single cells (8) are counted, so each longer
@@ -509,7 +509,7 @@ public class Grid {
 					rowValues[y]++;
 					columnValues[x]++;
 				} else {
-					playfield[x][y].setType(1);
+					playfield[x][y].setType(GameConstants.WATER);
 				}
 			}
 		}
@@ -525,7 +525,7 @@ public class Grid {
 								if (x+dx >= 0 && x+dx < this.columns) {
 									if (y+dy >= 0 && y+dy < this.rows) {
 										if (playfield[x+dx][y+dy].isEmpty()) {
-											playfield[x+dx][y+dy].setType(1);
+											playfield[x+dx][y+dy].setType(GameConstants.WATER);
 										}
 									}
 								}
@@ -612,9 +612,9 @@ public class Grid {
 		int dx = 0;
 		int dy = 0;
 		
-		if (curType == 3) {
+		if (curType == GameConstants.LEFT) {
 			dx = 1;
-		} else if (playfield[x][y].getType() == 4) {
+		} else if (playfield[x][y].getType() == GameConstants.UP) {
 			dy = 1;
 		}
 		
@@ -625,12 +625,12 @@ public class Grid {
 		int length = -1;
 		int i = 1;
 		
-		while (getType(x+i*dx, y+i*dy) == 7) {
+		while (getType(x+i*dx, y+i*dy) == GameConstants.CENTER) {
 			i++;
 		}
 		
-		if ((getType(x+i*dx, y+i*dy) == 5 && dx == 1) || 
-				(getType(x+i*dx, y+i*dy) == 6 && dy == 1)) {
+		if ((getType(x+i*dx, y+i*dy) == GameConstants.RIGHT && dx == 1) || 
+				(getType(x+i*dx, y+i*dy) == GameConstants.DOWN && dy == 1)) {
 			length = i + 1;
 		}
 		
@@ -648,39 +648,39 @@ public class Grid {
 				int dy = 0;
 				
 				int curType;
-				int desiredType = 0;
+				int desiredType = GameConstants.EMPTY;
 				
 				int xtemp;
 				int ytemp;
 
 				int i;
 				
-				if (playfield[x][y].getType() == 4) {
+				if (playfield[x][y].getType() == GameConstants.UP) {
 					fillSurrounds(x, y, true, true, true, true, true, true, false, true);
-					desiredType = 6;
+					desiredType = GameConstants.DOWN;
 					dy = 1;
 				}
-				if (playfield[x][y].getType() == 6) {
+				if (playfield[x][y].getType() == GameConstants.DOWN) {
 					fillSurrounds(x, y, true, false, true, true, true, true, true, true);
-					desiredType = 4;
+					desiredType = GameConstants.UP;
 					dy = -1;
 				}
-				if (playfield[x][y].getType() == 3) {
+				if (playfield[x][y].getType() == GameConstants.LEFT) {
 					fillSurrounds(x, y, true, true, true, true, false, true, true, true);
-					desiredType = 5;
+					desiredType = GameConstants.RIGHT;
 					dx = 1;
 				}
-				if (playfield[x][y].getType() == 5) {
+				if (playfield[x][y].getType() == GameConstants.RIGHT) {
 					fillSurrounds(x, y, true, true, true, false, true, true, true, true);
-					desiredType = 3;
+					desiredType = GameConstants.LEFT;
 					dx = -1;
 				}
 
 				i = 1;
-				while (getType(x+i*dx, y+i*dy) == 7) {
-					if (desiredType == 6 || desiredType == 4) {
+				while (getType(x+i*dx, y+i*dy) == GameConstants.CENTER) {
+					if (desiredType == GameConstants.DOWN || desiredType == GameConstants.UP) {
 						fillSurrounds(x+i*dx, y+i*dy, true, false, true, true, true, true, false, true);
-					} else if (desiredType == 5 || desiredType == 3) {
+					} else if (desiredType == GameConstants.RIGHT || desiredType == GameConstants.LEFT) {
 						fillSurrounds(x+i*dx, y+i*dy, true, true, true, false, false, true, true, true);
 					}
 					i++;
@@ -696,15 +696,15 @@ public class Grid {
 				// Water or the board edge beyond means the cell at i-1 must be the closing end;
 				// fillField overwrites whatever type it had. Otherwise the cell is only known to
 				// be a ship part (2), and its sides are watered.
-				if (curType == 1 || curType == -1) {
+				if (curType == GameConstants.WATER || curType == -1) {
 					fillField(x+(i-1)*dx, y+(i-1)*dy, desiredType);
 				} else {
-					if (getType(x+(i-1)*dx, y+(i-1)*dy) == 0) {
-						fillField(x+(i-1)*dx,y+(i-1)*dy, 2);
+					if (getType(x+(i-1)*dx, y+(i-1)*dy) == GameConstants.EMPTY) {
+						fillField(x+(i-1)*dx,y+(i-1)*dy, GameConstants.TENTATIVE);
 					}
-					if (desiredType == 6 || desiredType == 4) {
+					if (desiredType == GameConstants.DOWN || desiredType == GameConstants.UP) {
 						fillSurrounds(x+(i-1)*dx,y+(i-1)*dy, true, false, true, true, true, true, false, true);
-					} else if (desiredType == 5 || desiredType == 3) {
+					} else if (desiredType == GameConstants.RIGHT || desiredType == GameConstants.LEFT) {
 						fillSurrounds(x+(i-1)*dx,y+(i-1)*dy, true, true, true, false, false, true, true, true);
 					}
 				}
@@ -718,28 +718,28 @@ public class Grid {
 	 */
 	private void fillSurrounds(int x, int y, boolean nw, boolean n, boolean ne, boolean w, boolean e, boolean sw, boolean s, boolean se) {
 		if (nw) {
-			fillField(x-1, y-1, 1);
+			fillField(x-1, y-1, GameConstants.WATER);
 		}
 		if (n) {
-			fillField(x, y-1, 1);
+			fillField(x, y-1, GameConstants.WATER);
 		}
 		if (ne) {
-			fillField(x+1, y-1, 1);
+			fillField(x+1, y-1, GameConstants.WATER);
 		}
 		if (w) {
-			fillField(x-1, y, 1);
+			fillField(x-1, y, GameConstants.WATER);
 		}
 		if (e) {
-			fillField(x+1, y, 1);
+			fillField(x+1, y, GameConstants.WATER);
 		}
 		if (sw) {
-			fillField(x-1, y+1, 1);
+			fillField(x-1, y+1, GameConstants.WATER);
 		}
 		if (s) {
-			fillField(x, y+1, 1);
+			fillField(x, y+1, GameConstants.WATER);
 		}
 		if (se) {
-			fillField(x+1, y+1, 1);
+			fillField(x+1, y+1, GameConstants.WATER);
 		}
 	}
 	
@@ -800,45 +800,45 @@ public class Grid {
 		
 		int waterCluesNeeded = 0;
 		
-		if ((hType == 4 && dy == 1) ||
-			(hType == 6 && dy == -1) ||
-			(hType == 3 && dx == 1) ||
-			(hType == 5 && dx == -1) ||
-			(hType == 2 && (!GameConstants.isShip(beforeHead))) ||
-			(hType == 0 && (this.rowValues[y] - this.tempRowValues[y] > 0) && (this.columnValues[x] - this.tempColumnValues[x] > 0))
+		if ((hType == GameConstants.UP && dy == 1) ||
+			(hType == GameConstants.DOWN && dy == -1) ||
+			(hType == GameConstants.LEFT && dx == 1) ||
+			(hType == GameConstants.RIGHT && dx == -1) ||
+			(hType == GameConstants.TENTATIVE && (!GameConstants.isShip(beforeHead))) ||
+			(hType == GameConstants.EMPTY && (this.rowValues[y] - this.tempRowValues[y] > 0) && (this.columnValues[x] - this.tempColumnValues[x] > 0))
 			) {
 			valid = true;
 		} else {
 			valid = false;
 		}
 		
-		if (hType == 0) {
+		if (hType == GameConstants.EMPTY) {
 			waterCluesNeeded++;
 		}
 		
-		if (!((tType == 6 && dy == 1) ||
-			(tType == 4 && dy == -1) ||
-			(tType == 5 && dx == 1) ||
-			(tType == 3 && dx == -1) ||
-			(tType == 2 && (!GameConstants.isShip(afterButt))) ||
-			(tType == 0 && (this.rowValues[y+(length-1)*dy] - this.tempRowValues[y+(length-1)*dy] > 0) && (this.columnValues[x+(length-1)*dx] - this.tempColumnValues[x+(length-1)*dx] > 0))
+		if (!((tType == GameConstants.DOWN && dy == 1) ||
+			(tType == GameConstants.UP && dy == -1) ||
+			(tType == GameConstants.RIGHT && dx == 1) ||
+			(tType == GameConstants.LEFT && dx == -1) ||
+			(tType == GameConstants.TENTATIVE && (!GameConstants.isShip(afterButt))) ||
+			(tType == GameConstants.EMPTY && (this.rowValues[y+(length-1)*dy] - this.tempRowValues[y+(length-1)*dy] > 0) && (this.columnValues[x+(length-1)*dx] - this.tempColumnValues[x+(length-1)*dx] > 0))
 			)) {
 			valid = false;
 		}
 		
-		if (tType == 0) {
+		if (tType == GameConstants.EMPTY) {
 			waterCluesNeeded++;
 		}
 		
 		for (int i = 1; i < length-1; i++) {
 			int type = getType(x+i*dx, y+i*dy);
 			
-			if (!(type == 7 || type == 2 ||
-					(type == 0 && (this.rowValues[y+i*dy] - this.tempRowValues[y+i*dy] > 0) && (this.columnValues[x+i*dx] - this.tempColumnValues[x+i*dx] > 0)))) {
+			if (!(type == GameConstants.CENTER || type == GameConstants.TENTATIVE ||
+					(type == GameConstants.EMPTY && (this.rowValues[y+i*dy] - this.tempRowValues[y+i*dy] > 0) && (this.columnValues[x+i*dx] - this.tempColumnValues[x+i*dx] > 0)))) {
 				valid = false;
 			}
 			
-			if (type == 0) {
+			if (type == GameConstants.EMPTY) {
 				waterCluesNeeded++;
 			}
 		}
@@ -865,18 +865,18 @@ public class Grid {
 	 */
 	private void placeShip(int x, int y, int length, int dx, int dy) {
 		if (length == 1) {
-			playfield[x][y].setType(8);
+			playfield[x][y].setType(GameConstants.SUB);
 		} else {
 			if (dx == 0) {
-				playfield[x][y].setType(4);
-				playfield[x][y+dy*(length-1)].setType(6);
+				playfield[x][y].setType(GameConstants.UP);
+				playfield[x][y+dy*(length-1)].setType(GameConstants.DOWN);
 			} else {
-				playfield[x][y].setType(3);
-				playfield[x+dx*(length-1)][y].setType(5);
+				playfield[x][y].setType(GameConstants.LEFT);
+				playfield[x+dx*(length-1)][y].setType(GameConstants.RIGHT);
 			}
 			
 			for (int j = 1; j < length-1; j++) {
-				playfield[x+j*dx][y+j*dy].setType(7);
+				playfield[x+j*dx][y+j*dy].setType(GameConstants.CENTER);
 			}
 		}
 	}
@@ -912,7 +912,7 @@ public class Grid {
 			if (tempColumnValues[x] == columnValues[x]) {
 				for (int y = 0; y < this.rows; y++) {
 					if (playfield[x][y].isEmpty()) {
-						playfield[x][y].setType(1);
+						playfield[x][y].setType(GameConstants.WATER);
 					}
 				}
 			}
@@ -922,7 +922,7 @@ public class Grid {
 			if (tempRowValues[y] == rowValues[y]) {
 				for (int x = 0; x < this.columns; x++) {
 					if (playfield[x][y].isEmpty()) {
-						playfield[x][y].setType(1);
+						playfield[x][y].setType(GameConstants.WATER);
 					}
 				}
 			}
@@ -937,28 +937,28 @@ public class Grid {
 				if (playfield[x][y].isShip()) {
 					fieldType = playfield[x][y].getType();
 					
-					if (fieldType == 8) {
+					if (fieldType == GameConstants.SUB) {
 						fillSurrounds(x, y, true, true, true, true, true, true, true, true); 
-					} else if (fieldType == 4 || fieldType == 3 ||
-							fieldType == 6 || fieldType == 5) {
+					} else if (fieldType == GameConstants.UP || fieldType == GameConstants.LEFT ||
+							fieldType == GameConstants.DOWN || fieldType == GameConstants.RIGHT) {
 						completeShip(x, y);
-					} else if (fieldType == 7) {
+					} else if (fieldType == GameConstants.CENTER) {
 						// water beside a middle part tells the ship's direction
-						if (getType(x-1, y) == -1 || getType(x-1, y) == 1 ||
-								getType(x+1, y) == -1 || getType(x+1, y) == 1) {
-							if (getType(x, y-1) == 0) {
-								fillField(x, y-1, 2);
+						if (getType(x-1, y) == -1 || getType(x-1, y) == GameConstants.WATER ||
+								getType(x+1, y) == -1 || getType(x+1, y) == GameConstants.WATER) {
+							if (getType(x, y-1) == GameConstants.EMPTY) {
+								fillField(x, y-1, GameConstants.TENTATIVE);
 							}
-							if (getType(x, y+1) == 0) {
-								fillField(x, y+1, 2);
+							if (getType(x, y+1) == GameConstants.EMPTY) {
+								fillField(x, y+1, GameConstants.TENTATIVE);
 							}
-						} else if (getType(x, y-1) == -1 || getType(x, y-1) == 1 ||
-								getType(x, y+1) == -1 || getType(x, y+1) == 1) {
-							if (getType(x-1, y) == 0) {
-								fillField(x-1, y, 2);
+						} else if (getType(x, y-1) == -1 || getType(x, y-1) == GameConstants.WATER ||
+								getType(x, y+1) == -1 || getType(x, y+1) == GameConstants.WATER) {
+							if (getType(x-1, y) == GameConstants.EMPTY) {
+								fillField(x-1, y, GameConstants.TENTATIVE);
 							}
-							if (getType(x+1, y) == 0) {
-								fillField(x+1, y, 2);
+							if (getType(x+1, y) == GameConstants.EMPTY) {
+								fillField(x+1, y, GameConstants.TENTATIVE);
 							}
 						}
 					}
@@ -978,7 +978,7 @@ public class Grid {
 			if ((this.columnValues[x]-this.tempColumnValues[x] > 0) && (this.columnValues[x]-this.tempColumnValues[x] == this.emptyColumnValues[x])) {
 				for (int y = 0; y < this.rows; y++) {
 					if (playfield[x][y].isEmpty()) {
-						playfield[x][y].setType(2);
+						playfield[x][y].setType(GameConstants.TENTATIVE);
 					}
 				}
 			}
@@ -988,7 +988,7 @@ public class Grid {
 			if ((this.rowValues[y]-this.tempRowValues[y] > 0) && (this.rowValues[y]-this.tempRowValues[y] == this.emptyRowValues[y])) {
 				for (int x = 0; x < this.columns; x++) {
 					if (playfield[x][y].isEmpty()) {
-						playfield[x][y].setType(2);
+						playfield[x][y].setType(GameConstants.TENTATIVE);
 					}
 				}
 			}
@@ -1066,7 +1066,7 @@ public class Grid {
 		
 		for (int x = 0; x < this.columns; x++) {
 			for (int y = 0; y < this.rows; y++) {
-				if (playfield[x][y].getType() == 2) {
+				if (playfield[x][y].getType() == GameConstants.TENTATIVE) {
 					waterN = false;
 					waterS = false;
 					waterE = false;
@@ -1075,10 +1075,10 @@ public class Grid {
 					dx = 0; 
 					dy = 0;
 					
-					if (getType(x, y-1) == 1 || getType(x, y-1) == -1) waterN = true;
-					if (getType(x, y+1) == 1 || getType(x, y+1) == -1) waterS = true;
-					if (getType(x-1, y) == 1 || getType(x-1, y) == -1) waterW = true;
-					if (getType(x+1, y) == 1 || getType(x+1, y) == -1) waterE = true;
+					if (getType(x, y-1) == GameConstants.WATER || getType(x, y-1) == -1) waterN = true;
+					if (getType(x, y+1) == GameConstants.WATER || getType(x, y+1) == -1) waterS = true;
+					if (getType(x-1, y) == GameConstants.WATER || getType(x-1, y) == -1) waterW = true;
+					if (getType(x+1, y) == GameConstants.WATER || getType(x+1, y) == -1) waterE = true;
 					
 					// Taken from ships, the full fleet, not from leftShips.
 					leftShipsVal = highestOpenShipLength();
@@ -1086,30 +1086,30 @@ public class Grid {
 					// head, butt or middle part from the neighbours, otherwise a sub
 					if (leftShipsVal != 1 && !(waterN && waterS && waterW && waterE)) {
 						if (waterN && !waterS && waterW && waterE && GameConstants.isShip(getType(x, y+1))) {
-								fillField(x, y, 4);
+								fillField(x, y, GameConstants.UP);
 						} else 
 						if (!waterN && waterS && waterW && waterE && GameConstants.isShip(getType(x, y-1))) {
-								fillField(x, y, 6);
+								fillField(x, y, GameConstants.DOWN);
 						} else 
 						if (waterN && waterS && !waterW && waterE && GameConstants.isShip(getType(x-1, y))) {
-								fillField(x, y, 5);
+								fillField(x, y, GameConstants.RIGHT);
 						} else 
 						if (waterN && waterS && waterW && !waterE && GameConstants.isShip(getType(x+1, y))) {
-								fillField(x, y, 3);
+								fillField(x, y, GameConstants.LEFT);
 						} else {
 							if (GameConstants.isShip(getType(x-1, y)) && GameConstants.isShip(getType(x+1, y))) {
-								fillField(x, y, 7);
+								fillField(x, y, GameConstants.CENTER);
 							} else
 							if (GameConstants.isShip(getType(x, y-1)) && GameConstants.isShip(getType(x, y+1))) {
-								fillField(x, y, 7);
+								fillField(x, y, GameConstants.CENTER);
 							}
 						}
 					} else {
-						fillField(x, y, 8);
+						fillField(x, y, GameConstants.SUB);
 					}
 					
-					vertical = (waterN || getType(x, y-1) == 0) && GameConstants.isShip(getType(x, y+1));
-					horizontal = (waterW || getType(x-1, y) == 0) && GameConstants.isShip(getType(x+1, y));
+					vertical = (waterN || getType(x, y-1) == GameConstants.EMPTY) && GameConstants.isShip(getType(x, y+1));
+					horizontal = (waterW || getType(x-1, y) == GameConstants.EMPTY) && GameConstants.isShip(getType(x+1, y));
 					
 					// place the ship if it has the longest open length, otherwise surround it with water
 					if (vertical || horizontal) {

@@ -106,9 +106,9 @@ public class Playfield {
 	 */
 	public void cycleSelectedField() {
 		
-		if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == 0) 
+		if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == GameConstants.EMPTY) 
 			fillSelectedField(8, false);
-		else if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == 1) 
+		else if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == GameConstants.WATER) 
 			fillSelectedField(9, false);
 		else if (GameConstants.isShip(playfield.playfield[selectedFieldX][selectedFieldY].getType()))
 			clearSelectedField();
@@ -203,7 +203,7 @@ public class Playfield {
 			
 			for (int x=0; x<playfield.columns && _isSolved; x++)
 				for (int y=0; y<playfield.rows && _isSolved; y++)
-					if (playfield.playfield[x][y].getType()==2)
+					if (playfield.playfield[x][y].getType()==GameConstants.TENTATIVE)
 						_isSolved=false;
 			
 			isSolved = _isSolved;
@@ -241,9 +241,9 @@ public class Playfield {
 			if (y>0)
 				nUp = playfield.playfield[x][y-1].getType();
 			else
-				nUp = 1;
+				nUp = GameConstants.WATER;
 			
-			if (nUp==7 || nUp==2 || nUp==4)
+			if (nUp==GameConstants.CENTER || nUp==GameConstants.TENTATIVE || nUp==GameConstants.UP)
 				nUp = UPWARD_LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nUp))
 				nUp = NOT_SURE_YET;
@@ -251,9 +251,9 @@ public class Playfield {
 			if (y<playfield.rows-1)
 				nDown = playfield.playfield[x][y+1].getType();
 			else
-				nDown = 1;
+				nDown = GameConstants.WATER;
 			
-			if (nDown==7 || nDown==2 || nDown==6)
+			if (nDown==GameConstants.CENTER || nDown==GameConstants.TENTATIVE || nDown==GameConstants.DOWN)
 				nDown = UPWARD_LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nDown))
 				nDown = NOT_SURE_YET;
@@ -261,9 +261,9 @@ public class Playfield {
 			if (x>0)
 				nLeft = playfield.playfield[x-1][y].getType();
 			else
-				nLeft = 1;
+				nLeft = GameConstants.WATER;
 			
-			if (nLeft==7 || nLeft==2 || nLeft==3)
+			if (nLeft==GameConstants.CENTER || nLeft==GameConstants.TENTATIVE || nLeft==GameConstants.LEFT)
 				nLeft = UPWARD_LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nLeft))
 				nLeft = NOT_SURE_YET;
@@ -271,9 +271,9 @@ public class Playfield {
 			if (x<playfield.columns-1)
 				nRight = playfield.playfield[x+1][y].getType();
 			else
-				nRight = 1;
+				nRight = GameConstants.WATER;
 			
-			if (nRight==7 || nRight==2 || nRight==5)
+			if (nRight==GameConstants.CENTER || nRight==GameConstants.TENTATIVE || nRight==GameConstants.RIGHT)
 				nRight = UPWARD_LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nRight))
 				nRight = NOT_SURE_YET;
@@ -281,7 +281,7 @@ public class Playfield {
 			if (y>0 && x>0)
 				nLeftUp = playfield.playfield[x-1][y-1].getType();
 			else
-				nLeftUp = 1;
+				nLeftUp = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nLeftUp))
 				nLeftUp = UPWARD_LEADS_TO_INCONSISTENCE;
@@ -289,7 +289,7 @@ public class Playfield {
 			if (y>0 && x<playfield.columns-1)
 				nRightUp = playfield.playfield[x+1][y-1].getType();
 			else
-				nRightUp = 1;
+				nRightUp = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nRightUp))
 				nRightUp = UPWARD_LEADS_TO_INCONSISTENCE;
@@ -297,7 +297,7 @@ public class Playfield {
 			if (y<playfield.rows-1 && x>0)
 				nLeftDown = playfield.playfield[x-1][y+1].getType();
 			else
-				nLeftDown = 1;
+				nLeftDown = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nLeftDown))
 				nLeftDown = UPWARD_LEADS_TO_INCONSISTENCE;
@@ -305,7 +305,7 @@ public class Playfield {
 			if (y<playfield.rows-1 && x<playfield.columns-1)
 				nRightDown = playfield.playfield[x+1][y+1].getType();
 			else
-				nRightDown = 1;
+				nRightDown = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nRightDown))
 				nRightDown = UPWARD_LEADS_TO_INCONSISTENCE;
@@ -382,67 +382,67 @@ public class Playfield {
 			if (y>0)
 				nUp = playfield.playfield[x][y-1].getType();
 			else
-				nUp = 1;
+				nUp = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nUp))
-				nUp = 20;
+				nUp = GameConstants.SHIP;
 			
 			if (y<playfield.rows-1)
 				nDown = playfield.playfield[x][y+1].getType();
 			else
-				nDown = 1;
+				nDown = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nDown))
-				nDown = 20;
+				nDown = GameConstants.SHIP;
 			
 			if (x>0)
 				nLeft = playfield.playfield[x-1][y].getType();
 			else
-				nLeft = 1;
+				nLeft = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nLeft))
-				nLeft = 20;
+				nLeft = GameConstants.SHIP;
 			
 			if (x<playfield.columns-1)
 				nRight = playfield.playfield[x+1][y].getType();
 			else
-				nRight = 1;
+				nRight = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nRight))
-				nRight = 20;
+				nRight = GameConstants.SHIP;
 			
-			if (nUp==1 && nDown==1 && nLeft==1 && nRight==1) {
+			if (nUp==GameConstants.WATER && nDown==GameConstants.WATER && nLeft==GameConstants.WATER && nRight==GameConstants.WATER) {
 				
-				playfield.playfield[x][y].setType(8);
-			
-			} else
-			if ((nLeft==20 && nRight==20) || (nUp==20 && nDown==20)) {
-				
-				playfield.playfield[x][y].setType(7);
+				playfield.playfield[x][y].setType(GameConstants.SUB);
 			
 			} else
-			if (nUp==1 && nDown==20) {
+			if ((nLeft==GameConstants.SHIP && nRight==GameConstants.SHIP) || (nUp==GameConstants.SHIP && nDown==GameConstants.SHIP)) {
 				
-				playfield.playfield[x][y].setType(4);
+				playfield.playfield[x][y].setType(GameConstants.CENTER);
 			
 			} else
-			if (nUp==20 && nDown==1) {
+			if (nUp==GameConstants.WATER && nDown==GameConstants.SHIP) {
 				
-				playfield.playfield[x][y].setType(6);
+				playfield.playfield[x][y].setType(GameConstants.UP);
 			
 			} else
-			if (nLeft==1 && nRight==20) {
+			if (nUp==GameConstants.SHIP && nDown==GameConstants.WATER) {
 				
-				playfield.playfield[x][y].setType(3);
+				playfield.playfield[x][y].setType(GameConstants.DOWN);
 			
 			} else
-			if (nLeft==20 && nRight==1) {
+			if (nLeft==GameConstants.WATER && nRight==GameConstants.SHIP) {
 				
-				playfield.playfield[x][y].setType(5);
+				playfield.playfield[x][y].setType(GameConstants.LEFT);
+			
+			} else
+			if (nLeft==GameConstants.SHIP && nRight==GameConstants.WATER) {
+				
+				playfield.playfield[x][y].setType(GameConstants.RIGHT);
 			
 			} else {
 				
-				playfield.playfield[x][y].setType(2);
+				playfield.playfield[x][y].setType(GameConstants.TENTATIVE);
 			}			
 		}
 	}
@@ -459,12 +459,12 @@ public class Playfield {
 			
 			if (playfield.playfield[selectedFieldX][i].isEmpty()) {
 				
-				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(selectedFieldX, i, 1)) {
+				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(selectedFieldX, i, GameConstants.WATER)) {
 					
 					if (GameConstants.gameStatus == GameConstants.IN_GAME)
 						undoList.addMove(selectedFieldX, i, playfield.playfield[selectedFieldX][i].getType(), thisMoveNumber);
 				
-					playfield.playfield[selectedFieldX][i].setType(1);
+					playfield.playfield[selectedFieldX][i].setType(GameConstants.WATER);
 					
 				}
 					
@@ -489,12 +489,12 @@ public class Playfield {
 			
 			if (playfield.playfield[i][selectedFieldY].isEmpty()) {
 				
-				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(i, selectedFieldY, 1)) {
+				if (!GameConstants.isInInteractiveTutorial() || app.gc.story.isValidMove(i, selectedFieldY, GameConstants.WATER)) {
 					
 					if (GameConstants.gameStatus == GameConstants.IN_GAME)
 						undoList.addMove(i, selectedFieldY, playfield.playfield[i][selectedFieldY].getType(), thisMoveNumber);
 				
-					playfield.playfield[i][selectedFieldY].setType(1);
+					playfield.playfield[i][selectedFieldY].setType(GameConstants.WATER);
 		
 				}			
 			}
@@ -780,7 +780,7 @@ public class Playfield {
 		
 		for (int x = 0; x < playfield.columns; x++)
 			for (int y = 0; y < playfield.rows; y++)
-				if (playfield.getType(x,y) != solutionPlayfield.getType(x,y) && !(solutionPlayfield.getType(x,y)==1 && playfield.getType(x,y)==0))
+				if (playfield.getType(x,y) != solutionPlayfield.getType(x,y) && !(solutionPlayfield.getType(x,y)==GameConstants.WATER && playfield.getType(x,y)==GameConstants.EMPTY))
 					retVal = false;
 		
 		return retVal;
@@ -828,7 +828,7 @@ public class Playfield {
 				for (int y=0; y<playfield.rows; y++)
 					if (GameConstants.isShip(solutionPlayfield.playfield[x][y].getType()))
 						shipList.addCoordinates(x, y);
-					else if (solutionPlayfield.playfield[x][y].getType()==1)
+					else if (solutionPlayfield.playfield[x][y].getType()==GameConstants.WATER)
 						waterList.addCoordinates(x, y);
 
 			waterList.shuffleList();

@@ -32,11 +32,11 @@ public class Story {
 			isValid = (x == 0) && (y == 4) || (x == 0) && (y == 5)
 					|| (x == 1) && (y == 4) || (x == 2) && (y == 4)
 					|| (x == 2) && (y == 5);
-			isValid = isValid && (newType == 1);
+			isValid = isValid && (newType == GameConstants.WATER);
 		} else if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL16) {
 			// Rows 2 to 4 plus columns 3 and 4, type 1 only. For x and y from 0 to 5 that is 18 +
 			// 12 - 6 shared = 24 cells, the same set that allMovesCompleted checks.
-			isValid = (newType == 1) && ((y == 2) || (y == 3) || (y == 4) || (x == 3) || (x == 4)); 
+			isValid = (newType == GameConstants.WATER) && ((y == 2) || (y == 3) || (y == 4) || (x == 3) || (x == 4)); 
 		} else if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL21) {
 			// Any newType is accepted here. The step only completes once all three cells hold a
 			// definite ship according to GameConstants.isDefiniteShip.
@@ -67,11 +67,11 @@ public class Story {
 		// Each branch checks the cells that isValidMove accepts for the same status, so both
 		// methods have to change together.
 		if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL11) {
-			if ((grid.playfield[0][4].getType() == 1)
-					&& (grid.playfield[0][5].getType() == 1)
-					&& (grid.playfield[1][4].getType() == 1)
-					&& (grid.playfield[2][4].getType() == 1)
-					&& (grid.playfield[2][5].getType() == 1)) {
+			if ((grid.playfield[0][4].getType() == GameConstants.WATER)
+					&& (grid.playfield[0][5].getType() == GameConstants.WATER)
+					&& (grid.playfield[1][4].getType() == GameConstants.WATER)
+					&& (grid.playfield[2][4].getType() == GameConstants.WATER)
+					&& (grid.playfield[2][5].getType() == GameConstants.WATER)) {
 				return true;
 			} else
 				return false;
@@ -81,11 +81,11 @@ public class Story {
 			// at the first i that fails. The playfield has to be at least 6 by 6.
 			for (int i=0; (i<6) && (allDone);i++) {
 				allDone = allDone
-						&& ((grid.playfield[i][2].getType() == 1)
-						&& (grid.playfield[i][3].getType() == 1)
-						&& (grid.playfield[i][4].getType() == 1)) 
-						&& ((grid.playfield[3][i].getType() == 1)
-						&& (grid.playfield[4][i].getType() == 1));
+						&& ((grid.playfield[i][2].getType() == GameConstants.WATER)
+						&& (grid.playfield[i][3].getType() == GameConstants.WATER)
+						&& (grid.playfield[i][4].getType() == GameConstants.WATER)) 
+						&& ((grid.playfield[3][i].getType() == GameConstants.WATER)
+						&& (grid.playfield[4][i].getType() == GameConstants.WATER));
 			}
 			return allDone; 
 		} else if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL21) {
@@ -97,9 +97,9 @@ public class Story {
 				return false;
 			}
 		} else if (GameConstants.gameStatus == GameConstants.IN_TUTORIAL25) {
-			if ((grid.playfield[0][0].getType() == 1)
-					&& (grid.playfield[1][0].getType() == 1)
-					&& (grid.playfield[2][0].getType() == 1)) {
+			if ((grid.playfield[0][0].getType() == GameConstants.WATER)
+					&& (grid.playfield[1][0].getType() == GameConstants.WATER)
+					&& (grid.playfield[2][0].getType() == GameConstants.WATER)) {
 				return true;
 			} else
 				return false;
