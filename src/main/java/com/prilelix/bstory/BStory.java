@@ -185,7 +185,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         level=createLevel();
 
         // highscore
-        highscore=new Highscore(5,10);
+        highscore=new Highscore(GameConstants.MAX_LEVEL,GameConstants.NUMBER_OF_HIGHSCORES);
         loadHighscores();
 
         nameEntered=true;
@@ -405,7 +405,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         FileOutputStream outputStream;
         try
         {
-            outputStream = openFileOutput("prilelix_bstory_highscores.txt", Context.MODE_PRIVATE);
+            outputStream = openFileOutput(GameConstants.HIGHSCORE_FILE, Context.MODE_PRIVATE);
             OutputStreamWriter writer= new OutputStreamWriter(outputStream,"UTF-8");
             writer.write(highscore.toString());
             writer.close();
@@ -425,7 +425,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         boolean returnValue=false;
         FileInputStream inputStream;
         try {
-            inputStream = openFileInput("prilelix_bstory_highscores.txt");
+            inputStream = openFileInput(GameConstants.HIGHSCORE_FILE);
             InputStreamReader reader= new InputStreamReader(inputStream,"UTF-8");
             BufferedReader buffReader= new BufferedReader(reader);
             String temp= buffReader.readLine();
@@ -449,7 +449,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         FileOutputStream outputStream;
         try
         {
-            outputStream = openFileOutput("bimaru_story_preferences.txt", Context.MODE_PRIVATE);
+            outputStream = openFileOutput(GameConstants.PREFERENCES_FILE, Context.MODE_PRIVATE);
             OutputStreamWriter writer= new OutputStreamWriter(outputStream,"UTF-8");
             writer.write(String.valueOf(currentStoryLevel));
             writer.close();
@@ -470,7 +470,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         boolean returnValue=false;
         FileInputStream inputStream;
         try {
-            inputStream = openFileInput("bimaru_story_preferences.txt");
+            inputStream = openFileInput(GameConstants.PREFERENCES_FILE);
             InputStreamReader reader= new InputStreamReader(inputStream,"UTF-8");
 
             int streamSize=inputStream.available();
@@ -743,7 +743,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         {
             gameView.playfield.showSolution();
             // The sound plays with priority 1, no loop and normal rate.
-            if(GameConstants.PLAY_SFX) gc.soundPool.play(gc.soundPoolMap.get(6),GameConstants.SOUND_VOLUME,GameConstants.SOUND_VOLUME,1,0,1f);
+            if(GameConstants.PLAY_SFX) gc.soundPool.play(gc.soundPoolMap.get(GraphicsConstants.HINT_SOUND),GameConstants.SOUND_VOLUME,GameConstants.SOUND_VOLUME,1,0,1f);
             switchToShowSolution();
         } else
         {
@@ -1150,7 +1150,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         // rateCounter above 10, the intro is entered directly and innerSwitchToIntro shows the
         // review flow. Otherwise leaving the map, an ending screen or statuses 201 to 204 goes
         // through an interstitial first.
-        shouldDisplayInterstitial = GameConstants.SHOW_RATE_DIALOG != 1 && rateCounter <= 10 && (GameConstants.gameStatus == GameConstants.IN_MAP || (GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE3) || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY4));
+        shouldDisplayInterstitial = GameConstants.SHOW_RATE_DIALOG != 1 && rateCounter <= GameConstants.SHOW_RATING_AFTER && (GameConstants.gameStatus == GameConstants.IN_MAP || (GameConstants.gameStatus >= GameConstants.IN_ENDE1 && GameConstants.gameStatus <= GameConstants.IN_ENDE3) || (GameConstants.gameStatus >= GameConstants.IN_STORY1 && GameConstants.gameStatus <= GameConstants.IN_STORY4));
         if (shouldDisplayInterstitial) {
             // Status 20 is held while an ad is up. desiredGameStatus tells
             // switchToDesiredGameStatus where to continue once the ad is closed or fails.
@@ -1177,7 +1177,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gc.newBackImage = gc.getBackImage(1, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 1;
             gc.oldBackgroundPic = 1;
-            gameView.gameThread.transitionType = 100;
+            gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
@@ -1192,7 +1192,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         // The rate dialog appears once. SHOW_RATE_DIALOG moves to 2 and rateCounter drops to -100,
         // so neither condition holds again. switchToAfterGame adds one per finished game up to
         // 11, so it is asked for again after 111 more games.
-        if (GameConstants.SHOW_RATE_DIALOG == 1 || rateCounter > 10) {
+        if (GameConstants.SHOW_RATE_DIALOG == 1 || rateCounter > GameConstants.SHOW_RATING_AFTER) {
             showRateDialog();
             GameConstants.SHOW_RATE_DIALOG = 2;
             rateCounter=-100;
@@ -1204,7 +1204,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gc.newBackImage = gc.getBackImage(15, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 15;
             gc.oldBackgroundPic = 15;
-            gameView.gameThread.transitionType = 100;
+            gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
             GameConstants.gameStatus = GameConstants.IN_OPTIONS;
@@ -1236,7 +1236,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             gc.newBackImage = gc.getBackImage(3, gc.old_width, gc.old_height, this, currentStoryLevel, false);
             GameConstants.backgroundPic = 3;
             gc.oldBackgroundPic = 3;
-            gameView.gameThread.transitionType = 100;
+            gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
@@ -1279,7 +1279,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         GameConstants.backgroundPic = GameConstants.gameStatus;
         gc.oldBackgroundPic = GameConstants.gameStatus;
         gc.newBackImage = gc.getBackImage(GameConstants.gameStatus, gc.old_width, gc.old_height, this, currentStoryLevel, false);
-        gameView.gameThread.transitionType = 100;
+        gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
         gameView.gameThread.transitionStartCounter = 150;
         gameView.gameThread.transitionCounter = 150;
 
@@ -1310,7 +1310,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         GameConstants.backgroundPic = GameConstants.gameStatus;
         gc.oldBackgroundPic = GameConstants.gameStatus;
         gc.newBackImage = gc.getBackImage(GameConstants.gameStatus, gc.old_width, gc.old_height, this, currentStoryLevel, false);
-        gameView.gameThread.transitionType = 100;
+        gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
         gameView.gameThread.transitionStartCounter = 150;
         gameView.gameThread.transitionCounter = 150;
 
@@ -1347,7 +1347,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             GameConstants.backgroundPic = 2;
             gc.oldBackgroundPic = 2;
             gc.newBackImage = gc.getBackImage(2, gc.old_width, gc.old_height, this, currentStoryLevel, false);
-            gameView.gameThread.transitionType = 100;
+            gameView.gameThread.transitionType = GameThread.TRANSITION_BLEND_OVER;
             gameView.gameThread.transitionStartCounter = 150;
             gameView.gameThread.transitionCounter = 150;
         } else {
@@ -1398,7 +1398,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     public void switchToAfterGame() {
         gc.stopAllSounds=true;
         // Counts up to 11, where innerSwitchToIntro asks for the review.
-        if (rateCounter<=10) rateCounter++;
+        if (rateCounter<=GameConstants.SHOW_RATING_AFTER) rateCounter++;
         GameConstants.clearStoredLevel();
         gameView.gameThread.resetTime();
         GameConstants.gameStatus = GameConstants.IN_AFTERGAME;

@@ -114,7 +114,7 @@ class GameLogicThread extends Thread {
 					}
 					
 					if (GameConstants.PLAY_SFX){
-						app.gc.soundPool.play(app.gc.soundPoolMap.get(2), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1.0f);
+						app.gc.soundPool.play(app.gc.soundPoolMap.get(GraphicsConstants.SHUFFLE_SOUND), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1.0f);
 					}
 					
 					app.gameView.playfield.inCheatMode = false;
@@ -174,7 +174,7 @@ class GameLogicThread extends Thread {
 					}
 					
 					if (GameConstants.PLAY_SFX){
-						app.gc.soundPool.play(app.gc.soundPoolMap.get(1), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1.0f);
+						app.gc.soundPool.play(app.gc.soundPoolMap.get(GraphicsConstants.WIN_SOUND), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1.0f);
 					}
 					
 					// Runs for every solved game, after the toast, name entry or interstitial has

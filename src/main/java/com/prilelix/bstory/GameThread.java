@@ -381,7 +381,7 @@ class GameThread extends Thread {
 			GameConstants.goToNextChapter = false;
 			if (GameConstants.PLAY_SFX)
 				app.gc.soundPool.play(
-					app.gc.soundPoolMap.get(8), GameConstants.SOUND_VOLUME,
+					app.gc.soundPoolMap.get(GraphicsConstants.BELL_SOUND), GameConstants.SOUND_VOLUME,
 					GameConstants.SOUND_VOLUME, 1, 0, 1);
 			levelFadeIn = 0;
 		} else if (levelFadeIn < 255 && app.currentStoryLevel > 0) {
@@ -573,17 +573,17 @@ class GameThread extends Thread {
 
 	private void updateShaderPaints(long elapsed2) {
 		startTextElapsed+=elapsed2;
-		while (startTextElapsed >= 12000) {
-			startTextElapsed = startTextElapsed - 12000;
+		while (startTextElapsed >= GraphicsConstants.BLINK_SHADER_DURATION) {
+			startTextElapsed = startTextElapsed - GraphicsConstants.BLINK_SHADER_DURATION;
 		}
 		// The 12 s cycle is split into 40 steps of 300 ms. Subtracting 0.5 before rounding takes
 		// the floor, e.g. 450 ms gives 1.5 - 0.5 = 1. The clamp keeps the index inside the 40
 		// shaders.
-		currentShader = Math.round((float) startTextElapsed / 12000f * 40f - 0.5f);
+		currentShader = Math.round((float) startTextElapsed / GraphicsConstants.BLINK_SHADER_DURATION * GraphicsConstants.BLINK_SHADER_COUNT - 0.5f);
 		if (currentShader < 0) {
 			currentShader = 0;
-		} else if (currentShader >= 40) {
-			currentShader = 39;
+		} else if (currentShader >= GraphicsConstants.BLINK_SHADER_COUNT) {
+			currentShader = GraphicsConstants.BLINK_SHADER_COUNT - 1;
 		}
 		app.gc.menuTextPaint.setShader(app.gc.blinkShader[currentShader]);
 		app.gc.timePaint.setShader(app.gc.blinkShader[currentShader]);

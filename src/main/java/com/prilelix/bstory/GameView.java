@@ -315,7 +315,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         {
             application.toggleMusic();
             if (PLAY_SFX)
-                application.gc.soundPool.play(application.gc.soundPoolMap.get(4), SOUND_VOLUME,
+                application.gc.soundPool.play(application.gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), SOUND_VOLUME,
                         SOUND_VOLUME, 1, 0, 1f);
             return true;
         }
@@ -326,7 +326,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             // and turning it off is silent.
             PLAY_SFX=!PLAY_SFX;
             if (PLAY_SFX)
-                application.gc.soundPool.play(application.gc.soundPoolMap.get(4), SOUND_VOLUME,
+                application.gc.soundPool.play(application.gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), SOUND_VOLUME,
                         SOUND_VOLUME, 1, 0, 1f);
             return true;
         }
@@ -335,7 +335,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         {
             SHOW_TOASTS=!SHOW_TOASTS;
             if (PLAY_SFX)
-                application.gc.soundPool.play(application.gc.soundPoolMap.get(4), SOUND_VOLUME,
+                application.gc.soundPool.play(application.gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), SOUND_VOLUME,
                         SOUND_VOLUME, 1, 0, 1f);
             return true;
         }
@@ -344,7 +344,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         {
             CHANGE_FIELD_ON_TOUCH=!CHANGE_FIELD_ON_TOUCH;
             if (PLAY_SFX)
-                application.gc.soundPool.play(application.gc.soundPoolMap.get(4), SOUND_VOLUME,
+                application.gc.soundPool.play(application.gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), SOUND_VOLUME,
                         SOUND_VOLUME, 1, 0, 1f);
             return true;
         }
@@ -353,7 +353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         {
             SHOW_TIME=!SHOW_TIME;
             if (PLAY_SFX)
-                application.gc.soundPool.play(application.gc.soundPoolMap.get(4), SOUND_VOLUME,
+                application.gc.soundPool.play(application.gc.soundPoolMap.get(GraphicsConstants.MARK_SOUND), SOUND_VOLUME,
                         SOUND_VOLUME, 1, 0, 1f);
             return true;
         }

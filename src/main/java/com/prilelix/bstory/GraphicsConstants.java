@@ -358,7 +358,7 @@ public class GraphicsConstants
         parchmentTextPaint.setTextSize(currentFontSize - mini_padding*2);
 
         /* set generic font size according to height for all content lines */
-        int maxRank = 10;
+        int maxRank = GameConstants.NUMBER_OF_HIGHSCORES;
         // All rows share one size, shrunk until every name fits in 45% and every time in 25% of
         // the width. getName and getScore must give a value for all ten ranks.
         for (int i=0; i<maxRank; i++) {
@@ -633,20 +633,20 @@ public class GraphicsConstants
 
         // Indexed by digit, then SCHWARZ/BLAU/ROT, then the level index j used in
         // scaleGameGraphics.
-        numberBitmap = new Bitmap[10][3][5]; //number,color,game_mode
+        numberBitmap = new Bitmap[10][3][GameConstants.MAX_LEVEL]; //number,color,game_mode
 
-        shipCenterBitmap = new Bitmap[5];
-        shipLeftBitmap = new Bitmap[5];
-        shipRightBitmap = new Bitmap[5];
-        shipUpBitmap = new Bitmap[5];
-        shipDownBitmap = new Bitmap[5];
-        shipPencilBitmap = new Bitmap[5];
-        shipSubBitmap = new Bitmap[5];
+        shipCenterBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipLeftBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipRightBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipUpBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipDownBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipPencilBitmap = new Bitmap[GameConstants.MAX_LEVEL];
+        shipSubBitmap = new Bitmap[GameConstants.MAX_LEVEL];
 
         // All false, so the first scaleGameGraphics builds every level.
-        scalingDone = new boolean[5];
+        scalingDone = new boolean[GameConstants.MAX_LEVEL];
 
-        for (int i=0; i<5; i++) {
+        for (int i=0; i<GameConstants.MAX_LEVEL; i++) {
         	scalingDone[i] = false;
         }
         
@@ -1015,7 +1015,7 @@ public class GraphicsConstants
     	Bitmap someImage;
 
         if (fieldWidth > 0 && fieldHeight > 0) {
-        	for (int j=0; j<5; j++) {
+        	for (int j=0; j<GameConstants.MAX_LEVEL; j++) {
         		Log.i("BSTORY","Scaling for Level="+String.valueOf(j));
 				
 				int rows = Grid.getRows(j+1);
@@ -1323,7 +1323,7 @@ public class GraphicsConstants
 		        // questionMark and shipModel at the mapDest positions it fills.
 		        generateMapBitmaps(old_width, old_height, c);
 		        // This leaves oneFieldWidth and oneFieldHeight set for the last level it scales.
-		        for (int i=0; i<5; i++) scalingDone[i] = false;
+		        for (int i=0; i<GameConstants.MAX_LEVEL; i++) scalingDone[i] = false;
 		        scaleGameGraphics(c);
 
 		        Bitmap someImage = BitmapFactory.decodeResource(c.getResources(), R.drawable.parchment3, bitmapOptions);
@@ -1360,14 +1360,14 @@ public class GraphicsConstants
 	private void releaseScaledBitmaps() {
         for (int i1=0; i1<10; i1++) {
 	        for (int i2=0; i2<3; i2++) {
-		        for (int i3=0; i3<5; i3++) {
+		        for (int i3=0; i3<GameConstants.MAX_LEVEL; i3++) {
 		        	if (numberBitmap[i1][i2][i3]!= null) numberBitmap[i1][i2][i3].recycle();
 		        	numberBitmap[i1][i2][i3] = null;
 		        }
 	        }
         }
 
-    	for (int i=0; i<5; i++) {
+    	for (int i=0; i<GameConstants.MAX_LEVEL; i++) {
 
     		if (shipDownBitmap[i]!= null) shipDownBitmap[i].recycle();
     		shipDownBitmap[i]= null;

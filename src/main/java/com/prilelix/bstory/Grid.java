@@ -115,27 +115,27 @@ public class Grid {
 	public void copyFrom(Grid source) {
 		this.setSize(source.size);
 		
-		for (int x = 0; x < 14; x++) {
-			for (int y = 0; y < 14; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				this.playfield[x][y].copyFrom(source.playfield[x][y]);
 			}
 		}
 		
-		for (int x = 0; x < 14; x++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
 			this.columnValues[x] = source.columnValues[x];
 			
 			this.tempColumnValues[x] = source.tempColumnValues[x];
 			this.emptyColumnValues[x] = source.emptyColumnValues[x];
 		}
 		
-		for (int y = 0; y < 14; y++) {
+		for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 			this.rowValues[y] = source.rowValues[y];
 			
 			this.tempRowValues[y] = source.tempRowValues[y];
 			this.emptyRowValues[y] = source.emptyRowValues[y];
 		}
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE; i++) {
 			this.ships[i] = source.ships[i];
 			this.leftShips[i] = source.leftShips[i];
 		}
@@ -223,20 +223,20 @@ public class Grid {
 	}
 	
 	public void init() {
-		this.playfield = new Field[14][14];
-		this.rowValues = new int[14];
-		this.columnValues = new int[14];
-		this.rowColors = new int[14];
-		this.columnColors = new int[14];
-		this.tempRowValues = new int[14];
-		this.tempColumnValues = new int[14];
-		this.emptyRowValues = new int[14];
-		this.emptyColumnValues = new int[14];
-		this.ships = new int[5];
-		this.leftShips = new int[5];
+		this.playfield = new Field[GameConstants.MAX_COLUMNS][GameConstants.MAX_ROWS];
+		this.rowValues = new int[GameConstants.MAX_ROWS];
+		this.columnValues = new int[GameConstants.MAX_COLUMNS];
+		this.rowColors = new int[GameConstants.MAX_ROWS];
+		this.columnColors = new int[GameConstants.MAX_COLUMNS];
+		this.tempRowValues = new int[GameConstants.MAX_ROWS];
+		this.tempColumnValues = new int[GameConstants.MAX_COLUMNS];
+		this.emptyRowValues = new int[GameConstants.MAX_ROWS];
+		this.emptyColumnValues = new int[GameConstants.MAX_COLUMNS];
+		this.ships = new int[GameConstants.MAX_SHIPSIZE];
+		this.leftShips = new int[GameConstants.MAX_SHIPSIZE];
 		
-		for (int x = 0; x < 14; x++) {
-			for (int y = 0; y < 14; y++) {
+		for (int x = 0; x < GameConstants.MAX_COLUMNS; x++) {
+			for (int y = 0; y < GameConstants.MAX_ROWS; y++) {
 				playfield[x][y] = new Field();
 			}
 		}
@@ -355,7 +355,7 @@ public class Grid {
 			} 
 		}
 		
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE; i++) {
 			this.leftShips[i] = this.ships[i];
 		}
 		
@@ -382,7 +382,7 @@ public class Grid {
 		boolean hasNonZeroVals = true;
 		calculateLeftShips();
 		
-		for (int i = 0; i < 5 && hasNonZeroVals; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE && hasNonZeroVals; i++) {
 			if (this.leftShips[i] > 0) {
 				hasNonZeroVals = false;
 			}
@@ -460,7 +460,7 @@ public class Grid {
 		
 		boolean invalid = false;
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE; i++) {
 			this.leftShips[i] = this.ships[i];
 		}
 			
@@ -478,11 +478,11 @@ public class Grid {
 						// ship is subtracted once. An unfinished ship (length -1) is skipped.
 						// Returns true when a ship is longer than 5 or a length's count drops
 						// below zero.
-						if (length <= 5 && --this.leftShips[length-1] < 0) {
+						if (length <= GameConstants.MAX_SHIPSIZE && --this.leftShips[length-1] < 0) {
 							invalid = true;
 						}
 					}
-					if (length > 5) {
+					if (length > GameConstants.MAX_SHIPSIZE) {
 						invalid = true;
 					}
 				}
@@ -749,7 +749,7 @@ public class Grid {
 	private int highestOpenShipLength() {
 		int highestLength = 0;
 		
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE; i++) {
 			if (this.ships[i] > 0) {
 				highestLength = i+1;
 			}

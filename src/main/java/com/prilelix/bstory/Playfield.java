@@ -77,7 +77,7 @@ public class Playfield {
 		if (playfield.playfield[selectedFieldX][selectedFieldY].isPreSet())
 			return false;
 		
-		if (GameConstants.isInInteractiveTutorial() && !app.gc.story.isValidMove(selectedFieldX, selectedFieldY, keyCode-7))
+		if (GameConstants.isInInteractiveTutorial() && !app.gc.story.isValidMove(selectedFieldX, selectedFieldY, keyCode-KeyEvent.KEYCODE_0))
 			return false;
 		
 		if (GameConstants.gameStatus == GameConstants.IN_GAME) {
@@ -92,12 +92,12 @@ public class Playfield {
 			
 		}
 			
-		playfield.playfield[selectedFieldX][selectedFieldY].setType(keyCode - 7);
+		playfield.playfield[selectedFieldX][selectedFieldY].setType(keyCode - KeyEvent.KEYCODE_0);
 		return true;
 	}
 	
 	public boolean clearSelectedField() {
-		return fillSelectedField(7, false);
+		return fillSelectedField(KeyEvent.KEYCODE_0, false);
 		
 	}
 	
@@ -107,9 +107,9 @@ public class Playfield {
 	public void cycleSelectedField() {
 		
 		if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == GameConstants.EMPTY) 
-			fillSelectedField(8, false);
+			fillSelectedField(KeyEvent.KEYCODE_1, false);
 		else if (playfield.playfield[selectedFieldX][selectedFieldY].getType() == GameConstants.WATER) 
-			fillSelectedField(9, false);
+			fillSelectedField(KeyEvent.KEYCODE_2, false);
 		else if (GameConstants.isShip(playfield.playfield[selectedFieldX][selectedFieldY].getType()))
 			clearSelectedField();
 	}
@@ -154,7 +154,7 @@ public class Playfield {
 		if (currentToastMessage.length() > 0) {
 			
 			if (GameConstants.PLAY_SFX)
-				app.gc.soundPool.play(app.gc.soundPoolMap.get(3).intValue(), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1f);
+				app.gc.soundPool.play(app.gc.soundPoolMap.get(GraphicsConstants.FAILURE_SOUND).intValue(), GameConstants.SOUND_VOLUME, GameConstants.SOUND_VOLUME, 1, 0, 1f);
 			
 			if (GameConstants.SHOW_TOASTS) {
 			
@@ -189,7 +189,7 @@ public class Playfield {
 			// with the undetermined shape 2.
 			boolean _isSolved = true;
 			
-			for (int k=0; k<5 && _isSolved; k++)
+			for (int k=0; k<GameConstants.MAX_SHIPSIZE && _isSolved; k++)
 				if (playfield.leftShips[k] > 0)
 					_isSolved = false;
 			
@@ -680,7 +680,7 @@ public class Playfield {
 								
 									// Dragging paints only empty cells, and key code 8 maps to
 									// water (1).
-									fillSelectedField(8, true);
+									fillSelectedField(KeyEvent.KEYCODE_1, true);
 									performFieldChangesTests();
 								}
 						}

@@ -1,5 +1,7 @@
 package com.prilelix.bstory;
 
+import android.view.Gravity;
+
 /**
  * Tutorial rules keyed on GameConstants.gameStatus: which entries are accepted, when a step is
  * done, and which text belongs to a number. playfield is indexed [x][y].
@@ -121,11 +123,11 @@ public class Story {
 	 * 
 	 * @param textNumber
 	 * @param text
-	 * @return number of text-fields to be printed
+	 * @return the vertical Gravity of the parchment
 	 */
 	public int setText(int textNumber, String[] text) {
 		// text must hold at least five entries, because all five are always written. Known numbers
-		// return 17, 48 or 80, and an unknown number returns 80.
+		// return Gravity.CENTER, TOP or BOTTOM, and an unknown number returns BOTTOM.
 		if (textNumber == GameConstants.IN_GENERATION) {
 			text[0] = app.getRString(R.string.generation_1);
 			text[1] = app.getRString(R.string.generation_2);
@@ -133,7 +135,7 @@ public class Story {
 			text[3] = app.getRString(R.string.generation_4);
 			text[4] = app.getRString(R.string.generation_5);
 
-			return 17;
+			return Gravity.CENTER;
 		} else if (textNumber == GameConstants.IN_STORY1) {
 			// story resources follow textNumber - 200, so 201 gives story1 and 210 gives story10.
 			text[0] = app.getRString(R.string.story1_1);
@@ -141,7 +143,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story1_3);
 			text[3] = app.getRString(R.string.story1_4);
 			text[4] = app.getRString(R.string.story1_5);
-			return 48;
+			return Gravity.TOP;
 		}
 		else if (textNumber == GameConstants.IN_STORY2) {
 			text[0] = app.getRString(R.string.story2_1);
@@ -149,7 +151,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story2_3);
 			text[3] = app.getRString(R.string.story2_4);
 			text[4] = app.getRString(R.string.story2_5);
-			return 48;
+			return Gravity.TOP;
 		}
 		else if (textNumber == GameConstants.IN_STORY3) {
 			text[0] = app.getRString(R.string.story3_1);
@@ -157,7 +159,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story3_3);
 			text[3] = app.getRString(R.string.story3_4);
 			text[4] = app.getRString(R.string.story3_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		else if (textNumber == GameConstants.IN_STORY4) {
 			text[0] = app.getRString(R.string.story4_1);
@@ -165,7 +167,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story4_3);
 			text[3] = app.getRString(R.string.story4_4);
 			text[4] = app.getRString(R.string.story4_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL1) {
 			// tutorial resources follow textNumber - 299, so 300 gives tutorial1 and 331 gives
@@ -175,7 +177,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial1_3);
 			text[3] = app.getRString(R.string.tutorial1_4);
 			text[4] = app.getRString(R.string.tutorial1_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL2) {
 			text[0] = app.getRString(R.string.tutorial2_1);
@@ -183,14 +185,14 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial2_3);
 			text[3] = app.getRString(R.string.tutorial2_4);
 			text[4] = app.getRString(R.string.tutorial2_5);
-			return 48;
+			return Gravity.TOP;
 		} else if (textNumber == GameConstants.IN_TUTORIAL3) {
 			text[0] = app.getRString(R.string.tutorial3_1);
 			text[1] = app.getRString(R.string.tutorial3_2);
 			text[2] = app.getRString(R.string.tutorial3_3);
 			text[3] = app.getRString(R.string.tutorial3_4);
 			text[4] = app.getRString(R.string.tutorial3_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL4) {
 			text[0] = app.getRString(R.string.tutorial4_1);
@@ -198,7 +200,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial4_3);
 			text[3] = app.getRString(R.string.tutorial4_4);
 			text[4] = app.getRString(R.string.tutorial4_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL5) {
 			text[0] = app.getRString(R.string.tutorial5_1);
@@ -206,7 +208,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial5_3);
 			text[3] = app.getRString(R.string.tutorial5_4);
 			text[4] = app.getRString(R.string.tutorial5_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL6) {
 			text[0] = app.getRString(R.string.tutorial6_1);
@@ -214,7 +216,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial6_3);
 			text[3] = app.getRString(R.string.tutorial6_4);
 			text[4] = app.getRString(R.string.tutorial6_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL7) {
 			text[0] = app.getRString(R.string.tutorial7_1);
@@ -222,7 +224,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial7_3);
 			text[3] = app.getRString(R.string.tutorial7_4);
 			text[4] = app.getRString(R.string.tutorial7_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL8) {
 			text[0] = app.getRString(R.string.tutorial8_1);
@@ -230,7 +232,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial8_3);
 			text[3] = app.getRString(R.string.tutorial8_4);
 			text[4] = app.getRString(R.string.tutorial8_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL9) {
 			text[0] = app.getRString(R.string.tutorial9_1);
@@ -238,7 +240,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial9_3);
 			text[3] = app.getRString(R.string.tutorial9_4);
 			text[4] = app.getRString(R.string.tutorial9_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL10) {
 			text[0] = app.getRString(R.string.tutorial10_1);
@@ -246,7 +248,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial10_3);
 			text[3] = app.getRString(R.string.tutorial10_4);
 			text[4] = app.getRString(R.string.tutorial10_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 
 		else if (textNumber == GameConstants.IN_TUTORIAL12) {
@@ -258,7 +260,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial12_3);
 			text[3] = app.getRString(R.string.tutorial12_4);
 			text[4] = app.getRString(R.string.tutorial12_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL13) {
@@ -267,7 +269,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial13_3);
 			text[3] = app.getRString(R.string.tutorial13_4);
 			text[4] = app.getRString(R.string.tutorial13_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL14) {
@@ -276,7 +278,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial14_3);
 			text[3] = app.getRString(R.string.tutorial14_4);
 			text[4] = app.getRString(R.string.tutorial14_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL15) {
@@ -285,7 +287,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial15_3);
 			text[3] = app.getRString(R.string.tutorial15_4);
 			text[4] = app.getRString(R.string.tutorial15_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL17) {
@@ -294,7 +296,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial17_3);
 			text[3] = app.getRString(R.string.tutorial17_4);
 			text[4] = app.getRString(R.string.tutorial17_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL18) {
 			text[0] = app.getRString(R.string.tutorial18_1);
@@ -302,7 +304,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial18_3);
 			text[3] = app.getRString(R.string.tutorial18_4);
 			text[4] = app.getRString(R.string.tutorial18_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL19) {
 			text[0] = app.getRString(R.string.tutorial19_1);
@@ -310,7 +312,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial19_3);
 			text[3] = app.getRString(R.string.tutorial19_4);
 			text[4] = app.getRString(R.string.tutorial19_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL20) {
 			text[0] = app.getRString(R.string.tutorial20_1);
@@ -318,7 +320,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial20_3);
 			text[3] = app.getRString(R.string.tutorial20_4);
 			text[4] = app.getRString(R.string.tutorial20_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL22) {
@@ -327,7 +329,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial22_3);
 			text[3] = app.getRString(R.string.tutorial22_4);
 			text[4] = app.getRString(R.string.tutorial22_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL23) {
@@ -336,7 +338,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial23_3);
 			text[3] = app.getRString(R.string.tutorial23_4);
 			text[4] = app.getRString(R.string.tutorial23_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL24) {
@@ -345,7 +347,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial24_3);
 			text[3] = app.getRString(R.string.tutorial24_4);
 			text[4] = app.getRString(R.string.tutorial24_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL26) {
 			text[0] = app.getRString(R.string.tutorial26_1);
@@ -353,7 +355,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial26_3);
 			text[3] = app.getRString(R.string.tutorial26_4);
 			text[4] = app.getRString(R.string.tutorial26_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		else if (textNumber == GameConstants.IN_TUTORIAL27) {
@@ -362,7 +364,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial27_3);
 			text[3] = app.getRString(R.string.tutorial27_4);
 			text[4] = app.getRString(R.string.tutorial27_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL29) {
 			text[0] = app.getRString(R.string.tutorial29_1);
@@ -370,7 +372,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial29_3);
 			text[3] = app.getRString(R.string.tutorial29_4);
 			text[4] = app.getRString(R.string.tutorial29_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL30) {
 			text[0] = app.getRString(R.string.tutorial30_1);
@@ -378,7 +380,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial30_3);
 			text[3] = app.getRString(R.string.tutorial30_4);
 			text[4] = app.getRString(R.string.tutorial30_5);
-			return 17;
+			return Gravity.CENTER;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL31) {
 			text[0] = app.getRString(R.string.tutorial31_1);
@@ -386,7 +388,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial31_3);
 			text[3] = app.getRString(R.string.tutorial31_4);
 			text[4] = app.getRString(R.string.tutorial31_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		else if (textNumber == GameConstants.IN_TUTORIAL32) {
 			text[0] = app.getRString(R.string.tutorial32_1);
@@ -394,7 +396,7 @@ public class Story {
 			text[2] = app.getRString(R.string.tutorial32_3);
 			text[3] = app.getRString(R.string.tutorial32_4);
 			text[4] = app.getRString(R.string.tutorial32_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		
@@ -405,7 +407,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story10_3);
 			text[3] = app.getRString(R.string.story10_4);
 			text[4] = app.getRString(R.string.story10_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_STORY11) {
@@ -414,7 +416,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story11_3);
 			text[3] = app.getRString(R.string.story11_4);
 			text[4] = app.getRString(R.string.story11_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		else if (textNumber == GameConstants.IN_STORY12) {
@@ -423,7 +425,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story12_3);
 			text[3] = app.getRString(R.string.story12_4);
 			text[4] = app.getRString(R.string.story12_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		else if (textNumber == GameConstants.IN_STORY13) {
@@ -432,7 +434,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story13_3);
 			text[3] = app.getRString(R.string.story13_4);
 			text[4] = app.getRString(R.string.story13_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		else if (textNumber == GameConstants.IN_STORY14) {
@@ -441,7 +443,7 @@ public class Story {
 			text[2] = app.getRString(R.string.story14_3);
 			text[3] = app.getRString(R.string.story14_4);
 			text[4] = app.getRString(R.string.story14_5);
-			return 48;
+			return Gravity.TOP;
 		} 
 		
 		
@@ -453,7 +455,7 @@ public class Story {
 			text[2] = app.getRString(R.string.ende1_3);
 			text[3] = app.getRString(R.string.ende1_4);
 			text[4] = app.getRString(R.string.ende1_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_ENDE2) {
@@ -462,7 +464,7 @@ public class Story {
 			text[2] = app.getRString(R.string.ende2_3);
 			text[3] = app.getRString(R.string.ende2_4);
 			text[4] = app.getRString(R.string.ende2_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		else if (textNumber == GameConstants.IN_ENDE3) {
@@ -471,7 +473,7 @@ public class Story {
 			text[2] = app.getRString(R.string.ende3_3);
 			text[3] = app.getRString(R.string.ende3_4);
 			text[4] = app.getRString(R.string.ende3_5);
-			return 80;
+			return Gravity.BOTTOM;
 		} 
 		
 		
@@ -484,7 +486,7 @@ public class Story {
 			text[3] = "TEXT MISSING";
 			text[4] = "TEXT MISSING";
 		}
-		return 80;
+		return Gravity.BOTTOM;
 	}
 
 	public void destroy() {

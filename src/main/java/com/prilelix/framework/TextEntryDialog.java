@@ -152,7 +152,7 @@ public class TextEntryDialog extends Dialog implements View.OnClickListener, Tex
 		// Set up a single line to enter text
 		textEntryLine = new EditText(context);
 		// The character filter runs before the 15-character length limit.
-		textEntryLine.setFilters(new InputFilter[]{new PrileLixInputFilter(this), new InputFilter.LengthFilter(15)});
+		textEntryLine.setFilters(new InputFilter[]{new PrileLixInputFilter(this), new InputFilter.LengthFilter(GameConstants.MAX_HIGHSCORE_NAME_LENGTH)});
 		textEntryLine.setMaxLines(1);
 		textEntryLine.setIncludeFontPadding(true);
 		textEntryLine.setFocusable(true);
