@@ -428,8 +428,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
             inputStream = openFileInput(GameConstants.HIGHSCORE_FILE);
             InputStreamReader reader= new InputStreamReader(inputStream,"UTF-8");
             BufferedReader buffReader= new BufferedReader(reader);
-            String temp= buffReader.readLine();
-            highscore.fromString(temp);
+            highscore.fromString(buffReader.readLine());
             reader.close();
             inputStream.close();
             returnValue=true;

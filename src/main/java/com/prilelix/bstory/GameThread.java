@@ -228,18 +228,18 @@ class GameThread extends Thread {
 		// The logo is scaled to the canvas width but never above its own width. It keeps its
 		// aspect ratio and is centred, e.g. a 600x200 logo on a 480 px wide canvas becomes
 		// 480x160.
-		size = Math.round(canvas2.getWidth());
+		size = canvas2.getWidth();
 		if (size > app.gc.appteboBitmap.getWidth())
 			size = app.gc.appteboBitmap.getWidth();
 		rect1.set(0, 0, app.gc.appteboBitmap.getWidth(), app.gc.appteboBitmap
 				.getHeight());
-		rect2.set(((int) (canvas2.getWidth() - size) / 2), ((int) canvas2
+		rect2.set(((canvas2.getWidth() - size) / 2), (canvas2
 				.getHeight()
 				/ 2 - Math
 				.round((float) size * app.gc.appteboBitmap.getHeight()
 						/ app.gc.appteboBitmap.getWidth()) / 2),
-				(int) canvas2.getWidth() - ((int) (canvas2.getWidth() - size)
-						/ 2), ((int) (float) canvas2.getHeight()
+				canvas2.getWidth() - ((canvas2.getWidth() - size)
+						/ 2), (canvas2.getHeight()
 						/ 2 + Math.round((float) size
 						* app.gc.appteboBitmap.getHeight()
 						/ app.gc.appteboBitmap.getWidth()) / 2));
@@ -342,11 +342,11 @@ class GameThread extends Thread {
 								// Water goes under ship pieces and water cells. The source uses
 								// the cell position without the field offset, so the water bitmap
 								// lines up with the grid.
-								rect1.set((int) (i1 * app.gc.oneFieldWidth)
-										+ (int) app.gc.micro_padding, (int) (j * app.gc.oneFieldHeight
-										+ app.gc.micro_padding), (int) ((i1 + 1)
+								rect1.set((i1 * app.gc.oneFieldWidth)
+										+ app.gc.micro_padding, (j * app.gc.oneFieldHeight
+										+ app.gc.micro_padding), ((i1 + 1)
 										* app.gc.oneFieldWidth - app.gc.micro_padding),
-										(int) ((j + 1) * app.gc.oneFieldHeight - app.gc.micro_padding));
+										((j + 1) * app.gc.oneFieldHeight - app.gc.micro_padding));
 								app.gc.gameBuffer.drawBitmap(app.gc.waterBitmap, rect1, rect2,
 										app.gc.cPaint);
 								
@@ -824,7 +824,7 @@ class GameThread extends Thread {
 				// is false. The finally block then has nothing to unlock.
 				if (c == null) {
 					surfaceHolder = gameView.getHolder();
-					surfaceHolder.addCallback((SurfaceHolder.Callback) gameView);
+					surfaceHolder.addCallback(gameView);
 					continue;
 				} else {
 					// Scaled images are rebuilt before drawing, so this frame already uses the new

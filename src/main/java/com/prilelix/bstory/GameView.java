@@ -494,8 +494,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
     }
 
     public Bundle saveState() {
-        Bundle map = new Bundle();
-        return map;
+        return new Bundle();
     }
 
     public void restoreState(Bundle map) {

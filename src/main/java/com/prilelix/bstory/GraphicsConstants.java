@@ -498,7 +498,7 @@ public class GraphicsConstants
 			// and spans padding·20 diagonally. On a fresh instance padding is still 10 here,
 			// because it is converted to pixels further down. Example: i = 10 gives a gradient
 			// from x 200 to 400.
-			float f = ((float) (4.0f*i))/((float) BLINK_SHADER_COUNT);
+			float f = (4.0f*i)/((float) BLINK_SHADER_COUNT);
 			blinkShader[i] = new LinearGradient(f*padding*20, 0, padding*20+f*padding*20, padding*20, 0xffffffff, 0xff888888,  Shader.TileMode.MIRROR);
 		}
 

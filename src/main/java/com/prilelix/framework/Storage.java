@@ -477,9 +477,7 @@ public class Storage
 						if(versionQuery.versionCode < version)
 						{
 							// show the dialog
-							ShowUpdateDialog sD = new ShowUpdateDialog();
-							
-							app.relativeLayout.post(sD);
+							app.relativeLayout.post(new ShowUpdateDialog());
 						}
 					}
 					catch(Exception versionException)
