@@ -160,8 +160,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
     
     @Override public void onCreate(Bundle savedInstanceState)
     {
-        int xPos = 0;
-        int yPos = 0;
+        int oldWidth = 0;
+        int oldHeight = 0;
         super.onCreate(savedInstanceState);
         if (GameConstants.SHOW_LOG) Log.i(GameConstants.LOG_NAME, "**********************************");
         if (GameConstants.SHOW_LOG) Log.i(GameConstants.LOG_NAME, "*** BATTLESHIP SOLITAIRE STORY ***");
@@ -193,8 +193,8 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
-            xPos=settings.getInt("old_width",0);
-            yPos=settings.getInt("old_height",0);
+            oldWidth=settings.getInt("old_width",0);
+            oldHeight=settings.getInt("old_height",0);
             eulaAccepted = settings.getBoolean("eula2Accepted", false);
             GameConstants.CHANGE_FIELD_ON_TOUCH = settings.getBoolean("CHANGE_FIELD_ON_TOUCH", true);
             GameConstants.SHOW_TOASTS = settings.getBoolean("SHOW_TOASTS", true);
@@ -241,7 +241,7 @@ public class BStory extends Activity implements DialogInterface.OnClickListener,
         gc =new GraphicsConstants();
 
         // The last stored surface size is passed in. It is 0 by 0 on first start.
-        gc.init(this,this,xPos,yPos,currentStoryLevel);
+        gc.init(this,this,oldWidth,oldHeight,currentStoryLevel);
         gc.surfaceExists=false;
         GameConstants.goToNextChapter=false;
 

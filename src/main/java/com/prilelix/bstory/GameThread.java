@@ -513,7 +513,7 @@ class GameThread extends Thread {
 				app.gc.cloud2Offset -= elapsed / 15;
 				while (app.gc.cloud2Offset < 0 ) app.gc.cloud2Offset = app.gc.cloud2Offset + app.gc.cloud2.getHeight();
 				canvas2.drawBitmap(app.gc.gameBackgroundImage, 0, 0, app.gc.cPaint);
-				drawSmoke(canvas2);
+				drawClouds(canvas2);
 				// free mode - show highscores
 				if (GameConstants.gameStatus == GameConstants.IN_AFTERGAME && GameConstants.gameType == GameConstants.GAMETYPE_FREE) {
 					app.gc.drawHighscores(canvas2, app.getRString(R.string.highscores), app.highscore, gameView.playfield.playfield.size, app.adHeight);
@@ -594,7 +594,7 @@ class GameThread extends Thread {
 	 * Each cloud bitmap is cut at its offset and the two slices are drawn swapped, so it scrolls
 	 * vertically and wraps without a seam. The offset must stay between 0 and the bitmap height.
 	 */
-	private void drawSmoke(Canvas canvas2) {
+	private void drawClouds(Canvas canvas2) {
 		rect1.set(0, app.gc.cloud1Offset, app.gc.cloud1.getWidth(), app.gc.cloud1.getHeight());
 		rect2.set(0, 0, app.gc.cloud1.getWidth(), app.gc.cloud1.getHeight()- app.gc.cloud1Offset);	
 		canvas2.drawBitmap(app.gc.cloud1, rect1, rect2, app.gc.cPaint);

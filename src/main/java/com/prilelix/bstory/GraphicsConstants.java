@@ -490,7 +490,7 @@ public class GraphicsConstants
 		}
 	}
 
-	public void init(BStory gc, Context context, int width, int height, int percentComplete)
+	public void init(BStory app, Context context, int width, int height, int percentComplete)
 	{
 		blinkShader = new Shader[BLINK_SHADER_COUNT];
 		for (int i=0; i<BLINK_SHADER_COUNT; i++) {
@@ -505,7 +505,7 @@ public class GraphicsConstants
 		imagesCreated = false;
 		doResizeGameGraphics = false;
 		
-		story = new Story(gc);
+		story = new Story(app);
 		parchmentLines = new String[PARCHMENT_LINES];
 
 		bitmapOptions = new BitmapFactory.Options();

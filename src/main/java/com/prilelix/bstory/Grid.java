@@ -379,16 +379,16 @@ public class Grid {
 	 * True once no length has a positive count left.
 	 */
 	public boolean isSolved() {
-		boolean hasNonZeroVals = true;
+		boolean noShipsLeft = true;
 		calculateLeftShips();
 		
-		for (int i = 0; i < GameConstants.MAX_SHIPSIZE && hasNonZeroVals; i++) {
+		for (int i = 0; i < GameConstants.MAX_SHIPSIZE && noShipsLeft; i++) {
 			if (this.leftShips[i] > 0) {
-				hasNonZeroVals = false;
+				noShipsLeft = false;
 			}
 		}
 		
-		return hasNonZeroVals;
+		return noShipsLeft;
 	}
 	
 	/**
@@ -787,7 +787,7 @@ public class Grid {
 	
 	/**
 	 * The head, tail and middle cells must each be a matching end, an unknown-shape part or an
-	 * empty cell in lines still short of ship parts. waterCluesNeeded counts the empty cells the
+	 * empty cell in lines still short of ship parts. shipPartsNeeded counts the empty cells the
 	 * ship would take. They must not exceed what the line along the ship still needs.
 	 */
 	private boolean shipCanFit(int x, int y, int length, int dx, int dy) {
@@ -798,7 +798,7 @@ public class Grid {
 		int tType = getType(x + (length-1)*dx, y + (length-1)*dy);
 		int afterButt = getType(x+length*dx, y+length*dy);
 		
-		int waterCluesNeeded = 0;
+		int shipPartsNeeded = 0;
 		
 		if ((hType == GameConstants.UP && dy == 1) ||
 			(hType == GameConstants.DOWN && dy == -1) ||
@@ -813,7 +813,7 @@ public class Grid {
 		}
 		
 		if (hType == GameConstants.EMPTY) {
-			waterCluesNeeded++;
+			shipPartsNeeded++;
 		}
 		
 		if (!((tType == GameConstants.DOWN && dy == 1) ||
@@ -827,7 +827,7 @@ public class Grid {
 		}
 		
 		if (tType == GameConstants.EMPTY) {
-			waterCluesNeeded++;
+			shipPartsNeeded++;
 		}
 		
 		for (int i = 1; i < length-1; i++) {
@@ -839,7 +839,7 @@ public class Grid {
 			}
 			
 			if (type == GameConstants.EMPTY) {
-				waterCluesNeeded++;
+				shipPartsNeeded++;
 			}
 		}
 		
@@ -849,10 +849,10 @@ public class Grid {
 				valid = false;
 			}
 			
-			if (dx != 0 && this.rowValues[y] - this.tempRowValues[y] < waterCluesNeeded) {
+			if (dx != 0 && this.rowValues[y] - this.tempRowValues[y] < shipPartsNeeded) {
 				valid = false;
 			}
-			if (dy != 0 && this.columnValues[x] - this.tempColumnValues[x] < waterCluesNeeded) {
+			if (dy != 0 && this.columnValues[x] - this.tempColumnValues[x] < shipPartsNeeded) {
 				valid = false;
 			}
 		}
@@ -1051,7 +1051,7 @@ public class Grid {
 	}
 	
 	private void fillStrategy5() {
-		int leftShipsVal = 0;
+		int longestShipLength = 0;
 		int length;
 
 		boolean waterN;
@@ -1081,10 +1081,10 @@ public class Grid {
 					if (getType(x+1, y) == GameConstants.WATER || getType(x+1, y) == -1) waterE = true;
 					
 					// Taken from ships, the full fleet, not from leftShips.
-					leftShipsVal = highestOpenShipLength();
+					longestShipLength = highestOpenShipLength();
 					
 					// head, butt or middle part from the neighbours, otherwise a sub
-					if (leftShipsVal != 1 && !(waterN && waterS && waterW && waterE)) {
+					if (longestShipLength != 1 && !(waterN && waterS && waterW && waterE)) {
 						if (waterN && !waterS && waterW && waterE && GameConstants.isShip(getType(x, y+1))) {
 								fillField(x, y, GameConstants.UP);
 						} else 
@@ -1124,7 +1124,7 @@ public class Grid {
 						length = tentativeLength(x, y, dx, dy);
 						// A run of exactly the fleet's longest length is placed. A shorter or
 						// longer run only gets water along its sides.
-						if (length == leftShipsVal) {
+						if (length == longestShipLength) {
 							placeShip(x, y, length, dx, dy);
 						} else {
 							for (int i = 0; i < length; i++) {

@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class Playfield {
 
-	private static final int UPWARD_LEADS_TO_INCONSISTENCE         	 = 20;
+	private static final int LEADS_TO_INCONSISTENCE         	 = 20;
 	private static final int NOT_SURE_YET		= 30;
 	
 	private String currentToastMessage;
@@ -244,7 +244,7 @@ public class Playfield {
 				nUp = GameConstants.WATER;
 			
 			if (nUp==GameConstants.CENTER || nUp==GameConstants.TENTATIVE || nUp==GameConstants.UP)
-				nUp = UPWARD_LEADS_TO_INCONSISTENCE;
+				nUp = LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nUp))
 				nUp = NOT_SURE_YET;
 			
@@ -254,7 +254,7 @@ public class Playfield {
 				nDown = GameConstants.WATER;
 			
 			if (nDown==GameConstants.CENTER || nDown==GameConstants.TENTATIVE || nDown==GameConstants.DOWN)
-				nDown = UPWARD_LEADS_TO_INCONSISTENCE;
+				nDown = LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nDown))
 				nDown = NOT_SURE_YET;
 			
@@ -264,7 +264,7 @@ public class Playfield {
 				nLeft = GameConstants.WATER;
 			
 			if (nLeft==GameConstants.CENTER || nLeft==GameConstants.TENTATIVE || nLeft==GameConstants.LEFT)
-				nLeft = UPWARD_LEADS_TO_INCONSISTENCE;
+				nLeft = LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nLeft))
 				nLeft = NOT_SURE_YET;
 			
@@ -274,7 +274,7 @@ public class Playfield {
 				nRight = GameConstants.WATER;
 			
 			if (nRight==GameConstants.CENTER || nRight==GameConstants.TENTATIVE || nRight==GameConstants.RIGHT)
-				nRight = UPWARD_LEADS_TO_INCONSISTENCE;
+				nRight = LEADS_TO_INCONSISTENCE;
 			else if (GameConstants.isShip(nRight))
 				nRight = NOT_SURE_YET;
 			
@@ -284,7 +284,7 @@ public class Playfield {
 				nLeftUp = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nLeftUp))
-				nLeftUp = UPWARD_LEADS_TO_INCONSISTENCE;
+				nLeftUp = LEADS_TO_INCONSISTENCE;
 		
 			if (y>0 && x<playfield.columns-1)
 				nRightUp = playfield.playfield[x+1][y-1].getType();
@@ -292,7 +292,7 @@ public class Playfield {
 				nRightUp = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nRightUp))
-				nRightUp = UPWARD_LEADS_TO_INCONSISTENCE;
+				nRightUp = LEADS_TO_INCONSISTENCE;
 		
 			if (y<playfield.rows-1 && x>0)
 				nLeftDown = playfield.playfield[x-1][y+1].getType();
@@ -300,7 +300,7 @@ public class Playfield {
 				nLeftDown = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nLeftDown))
-				nLeftDown = UPWARD_LEADS_TO_INCONSISTENCE;
+				nLeftDown = LEADS_TO_INCONSISTENCE;
 		
 			if (y<playfield.rows-1 && x<playfield.columns-1)
 				nRightDown = playfield.playfield[x+1][y+1].getType();
@@ -308,15 +308,15 @@ public class Playfield {
 				nRightDown = GameConstants.WATER;
 			
 			if (GameConstants.isShip(nRightDown))
-				nRightDown = UPWARD_LEADS_TO_INCONSISTENCE;
+				nRightDown = LEADS_TO_INCONSISTENCE;
 		
-			if (nLeftUp==UPWARD_LEADS_TO_INCONSISTENCE || nLeftDown==UPWARD_LEADS_TO_INCONSISTENCE || nRightUp==UPWARD_LEADS_TO_INCONSISTENCE || nRightDown==UPWARD_LEADS_TO_INCONSISTENCE) {
+			if (nLeftUp==LEADS_TO_INCONSISTENCE || nLeftDown==LEADS_TO_INCONSISTENCE || nRightUp==LEADS_TO_INCONSISTENCE || nRightDown==LEADS_TO_INCONSISTENCE) {
 				
 				markFailure(x, y);
 				return true;
 			
-			} else if ((nLeft==UPWARD_LEADS_TO_INCONSISTENCE || nRight==UPWARD_LEADS_TO_INCONSISTENCE) &&
-			 	  	   (nUp==UPWARD_LEADS_TO_INCONSISTENCE || nDown==UPWARD_LEADS_TO_INCONSISTENCE)) {
+			} else if ((nLeft==LEADS_TO_INCONSISTENCE || nRight==LEADS_TO_INCONSISTENCE) &&
+			 	  	   (nUp==LEADS_TO_INCONSISTENCE || nDown==LEADS_TO_INCONSISTENCE)) {
 				
 				markFailure(x, y);
 				return true;
