@@ -332,7 +332,7 @@ public class Storage
 			// turn cache off
 			httpConnect.setUseCaches(false);
 			// specify the URL connection as HTML form
-			httpConnect.setRequestProperty("Content-Type", "application/w-www-form-urlencoded");
+			httpConnect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			
 			// read the return value from PHP
 			BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnect.getInputStream()));
